@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean repaintEnabled;
 	public static byte keyCode;
 	public static Image[] images;
-	public static TextResource[] textTables;
+	public static StringTable[] textTables;
 	public static ResourceReader[] resources;
 	public static MidiPlayer[] sounds;
 	public static boolean soundOn; // 声音
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		subMenuOpen = false;
 
 		images = new Image[247];
-		textTables = new TextResource[4];
+		textTables = new StringTable[4];
 		resources = new ResourceReader[43];
 		sounds = new MidiPlayer[1];
 		soundOn = false;
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * */
 	private static void unloadResource(byte idx) {
 		if (resources[idx] != null) {
-			resources[idx].close();
+			resources[idx].release();
 			resources[idx] = null;
 		}
 	}
@@ -507,13 +507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(16777215);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		if (leftIdx >= 0)
-			g.drawString(textTables[0].lines[leftIdx], 0, layout[6], 20);
+			g.drawString(textTables[0].strings[leftIdx], 0, layout[6], 20);
 		if (rightIdx >= 0)
-			g.drawString(textTables[0].lines[rightIdx], layout[5], layout[6], 20);
+			g.drawString(textTables[0].strings[rightIdx], layout[5], layout[6], 20);
 	}
 
 	private static byte[] loadArray(byte paramByte, boolean paramBoolean) {
-		resources[paramByte].position = 0;
+		resources[paramByte].pos = 0;
 		short j;
 		byte[] arrayOfByte = new byte[!paramBoolean ? (short) resources[paramByte]
 				.readShort() : (j = resources[paramByte].readShort())
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initText(byte paramByte1, byte paramByte2) {
 		textScroll = 0;
 		textAtEnd = false;
-		textLineCount = ((byte) textTables[paramByte1].lines.length);
+		textLineCount = ((byte) textTables[paramByte1].strings.length);
 		lineHeight = ((byte) (font.getHeight() + 1));
 		textVisibleLines = ((byte) (textLayout[3] / lineHeight));
 		textAlign = paramByte2;
@@ -542,11 +542,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short j;
 				if (textAlign == 5)
 					j = (short) (screenWidth - font
-							.stringWidth(textTables[paramByte].lines[(textScroll + b)]) >> 1);
+							.stringWidth(textTables[paramByte].strings[(textScroll + b)]) >> 1);
 				else
 					j = textLayout[0];
 
-				paramGraphics.drawString(textTables[paramByte].lines[(textScroll
+				paramGraphics.drawString(textTables[paramByte].strings[(textScroll
 						+ b)], j, i, 20);
 			}
 			i += lineHeight;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadScript[i] = localResourceReader.data[(2 + i)];
 			i++;
 		}
-		localResourceReader.close();
+		localResourceReader.release();
 
 		loadProgress = 0;
 		textTableIdx = 3;
@@ -661,9 +661,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ResourceReader reader = new ResourceReader("txt/" + textTableIdx + ".txt");
 
 		// 对文字进行管理
-		textTables[3] = new TextResource();
-		textTables[3].load(reader.data);
-		reader.close();
+		textTables[3] = new StringTable();
+		textTables[3].parseStrings(reader.data);
+		reader.release();
 
 		if (textLayout != null) {
 			textLayout = null;
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					* resources[34].readShort()];
 			for (short j = 0; j < i; j = (short) (j + 1))
 				playerSprites[j] = resources[34].readShort();
-			resources[34].close();
+			resources[34].release();
 			resources[34] = null;
 		}
 
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					* resources[31].readShort()];
 			for (short j = 0; j < i; j = (short) (j + 1))
 				hitSprites[j] = resources[31].readShort();
-			resources[31].close();
+			resources[31].release();
 			resources[31] = null;
 		}
 
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			enemyActionMap = new byte[i = resources[37].readShort()];
 			for (short j = 0; j < i; j = (short) (j + 1))
 				enemyActionMap[j] = resources[37].readByte();
-			resources[37].close();
+			resources[37].release();
 			resources[37] = null;
 		}
 
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemData = new short[i = resources[39].readShort()];
 			for (short j = 0; j < i; j = (short) (j + 1))
 				itemData[j] = resources[39].readShort();
-			resources[39].close();
+			resources[39].release();
 			resources[39] = null;
 		}
 	}
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadScript = null;
 		loadProgress = 0;
 		loadTotal = 0;
-		textTables[3].release();
+		textTables[3].clear();
 		textTables[3] = null;
 	}
 
@@ -839,9 +839,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				resourceReader = new ResourceReader("txt/" + b2 + ".txt");
 				new String("txt/" + b2 + ".txt");
-				textTables[b2] = new TextResource();
-				textTables[b2].load(resourceReader.data);
-				resourceReader.close();
+				textTables[b2] = new StringTable();
+				textTables[b2].parseStrings(resourceReader.data);
+				resourceReader.release();
 				break;
 			case 3:
 				resources[b2] = new ResourceReader("bin/" + b2 + ".bin");
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuSprites = new short[resources[40].readShort() * resources[40].readShort()];
 			for (int i = 0; i < menuSprites.length; i++)
 				menuSprites[i] = resources[40].readShort();
-			resources[40].close();
+			resources[40].release();
 			resources[40] = null;
 		}
 
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
 		paramGraphics.drawImage(menuImage, layout[0], layout[1], 20);
 		paramGraphics.setFont(font);
-		String str = textTables[0].lines[menuItems[((menuCursor << 1) + 1)]];
+		String str = textTables[0].strings[menuItems[((menuCursor << 1) + 1)]];
 		paramGraphics.drawString(str, layout[0]
 				+ (layout[2] - font.stringWidth(str) >> 1),
 				layout[1] + (layout[3] - font.getHeight() >> 1) + 2, 20);
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
 		paramGraphics.setColor(16777215);
 		paramGraphics.setFont(font);
-		String str = textTables[0].lines[11];
+		String str = textTables[0].strings[11];
 		paramGraphics.drawString(str, screenWidth
 				- font.stringWidth(str) >> 1, screenHeight >> 1, 20);
 		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				* resources[16 + (level - 1) * 3].readShort())];
 		for (short k = 0; k < i; k = (short) (k + 1))
 			backSprites[k] = resources[16 + (level - 1) * 3].readShort();
-		resources[16 + (level - 1) * 3].close();
+		resources[16 + (level - 1) * 3].release();
 		resources[16 + (level - 1) * 3] = null;
 
 		if (resources[17 + (level - 1) * 3] != null) {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				* resources[enemyType].readShort()];
 		for (short k = 0; k < i; k = (short) (k + 1))
 			enemySprites[k] = resources[enemyType].readShort();
-		resources[enemyType].close();
+		resources[enemyType].release();
 		resources[enemyType] = null;
 
 		if (resources[enemyType + 5] != null) {

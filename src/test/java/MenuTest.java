@@ -1,0 +1,68 @@
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+	@BeforeClass
+	public static void toMenu() {
+		Phone.toMenu();
+	}
+
+	private static String label() {
+		return GameCanvas.textTables[0].strings[GameCanvas.menuItems[(GameCanvas.menuCursor << 1) + 1]];
+	}
+
+	@Test
+	public void helpAndAboutOpenScrollAndComeBack() {
+		Phone.press(Phone.RIGHT);
+		Phone.press('5');
+		Phone.until("help", () -> GameCanvas.stateCodes[1] == 5, 3000);
+		assertEquals(1, GameCanvas.textTableIdx);
+		assertEquals("操作说明", GameCanvas.textTables[1].strings[0]);
+		Phone.press('8');
+		Phone.press(Phone.DOWN);
+		assertEquals(2, GameCanvas.textScroll);
+		Phone.press('2');
+		assertEquals(1, GameCanvas.textScroll);
+		Phone.paint();
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.until("menu after help", () -> GameCanvas.stateCodes[1] == 3, 3000);
+
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.until("about", () -> GameCanvas.stateCodes[1] == 6, 3000);
+		assertEquals(2, GameCanvas.textTableIdx);
+		assertEquals("关于", GameCanvas.textTables[2].strings[0]);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, GameCanvas.textScroll);
+		Phone.press(Phone.UP);
+		assertEquals(0, GameCanvas.textScroll);
+		Phone.paint();
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.until("menu after about", () -> GameCanvas.stateCodes[1] == 3, 3000);
+		assertEquals(2, GameCanvas.menuCursor);
+	}
+
+	@Test
+	public void menuCyclesTheSixItemsAndExitEndsTheMidlet() {
+		while (GameCanvas.menuCursor != 0)
+			Phone.press(Phone.LEFT);
+		String[] labels = { "开始游戏", "游戏帮助", "关于", "声音：关", "上传积分", "退出游戏" };
+		for (int i = 1; i <= 6; i++) {
+			Phone.press('6');
+			assertEquals(labels[i % 6], label());
+		}
+		Phone.press('4');
+		assertEquals("wraps to the last item", "退出游戏", label());
+		Phone.paint();
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.until("MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet, 3000);
+		assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+	}
+}

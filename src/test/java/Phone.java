@@ -1,0 +1,76 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs Base in MicroEmulator's Headless in this JVM and gives it keys as the emulator does. */
+final class Phone {
+	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	static Base midlet;
+
+	static Base start() {
+		Headless.main(new String[] { "--device", "org/microemu/device/default/soft-keys.xml",
+				"--appclassloader", "system", "Base" });
+		until("Base runs", () -> MIDletBridge.getCurrentMIDlet() instanceof Base, 10000);
+		return midlet = (Base) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Starts the game and takes it through the splash and the loading screen to the main menu. */
+	static Base toMenu() {
+		start();
+		until("loading done", () -> GameCanvas.stateCodes[1] == 2
+				&& GameCanvas.loadProgress == GameCanvas.loadTotal, 20000);
+		press('5');
+		until("main menu", () -> GameCanvas.stateCodes[1] == 3, 5000);
+		return midlet;
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Holds the key past one game tick, as a player does. */
+	static void press(int key) {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		sleep(250);
+		display.keyReleased(key);
+		sleep(150);
+	}
+
+	/** Paints the canvas as it stands into an image of the screen's size. */
+	static Image paint() {
+		Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		Graphics g = image.getGraphics();
+		midlet.canvas.paint(g);
+		return image;
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	static void until(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+			sleep(50);
+		assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
