@@ -1137,6 +1137,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playerMaxHp = 200;
 		playerHp = 200;
 		energy = 10;
+		maxEnergy = 100;
+		skillUnlocked2 = false;
+		skillUnlocked3 = false;
 		coins = 1000;
 		superReady = false;
 		enemyIndex = 0;
@@ -1889,7 +1892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					enemyHp = ((short) (enemyHp - 20));
 					comboCount = ((byte) (comboCount + 1));
 					score = ((short) (score + (comboCount >= 3 ? 30 : 20)));
-					energy = 1;
 					if (enemyHp <= 0) {
 						enemyAction = 7;
 						enemyHp = 1;

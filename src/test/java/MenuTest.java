@@ -4,8 +4,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import javax.microedition.media.Player;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -19,7 +22,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpAndAboutOpenScrollAndComeBack() {
+	public void a_helpAndAboutOpenScrollAndComeBack() {
 		Phone.press(Phone.RIGHT);
 		Phone.press('5');
 		Phone.until("help", () -> GameCanvas.stateCodes[1] == 5, 3000);
@@ -49,8 +52,26 @@ public class MenuTest {
 		assertEquals(2, GameCanvas.menuCursor);
 	}
 
+	private static void selectSound() {
+		while (GameCanvas.menuCursor != 3)
+			Phone.press(Phone.RIGHT);
+		Phone.press('5');
+	}
+
 	@Test
-	public void menuCyclesTheSixItemsAndExitEndsTheMidlet() {
+	public void b_soundItemSwitchesItsLabelAndTheLoopingPlayer() {
+		selectSound();
+		assertEquals("声音：开", GameCanvas.textTables[0].strings[GameCanvas.menuItems[7]]);
+		Player player = GameCanvas.sounds[0].player;
+		assertEquals(Player.STARTED, player.getState());
+		selectSound();
+		assertEquals("声音：关", GameCanvas.textTables[0].strings[GameCanvas.menuItems[7]]);
+		assertNull(GameCanvas.sounds[0]);
+		assertEquals(Player.CLOSED, player.getState());
+	}
+
+	@Test
+	public void c_menuCyclesTheSixItemsAndExitEndsTheMidlet() {
 		while (GameCanvas.menuCursor != 0)
 			Phone.press(Phone.LEFT);
 		String[] labels = { "开始游戏", "游戏帮助", "关于", "声音：关", "上传积分", "退出游戏" };

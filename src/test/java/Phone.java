@@ -1,3 +1,4 @@
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Graphics;
@@ -30,6 +31,31 @@ final class Phone {
 		press('5');
 		until("main menu", () -> GameCanvas.stateCodes[1] == 3, 5000);
 		return midlet;
+	}
+
+	/** Selects start in the main menu and waits for the fight to begin. */
+	static void startFight() {
+		while (GameCanvas.menuCursor != 0)
+			press(LEFT);
+		press('5');
+		until("play", () -> GameCanvas.stateCodes[1] == 34, 5000);
+		until("fight", () -> GameCanvas.enemyFighting, 20000);
+	}
+
+	/** Presses the key until the condition holds: some fight keys act on every other press. */
+	static void pressUntil(int key, String what, BooleanSupplier condition) {
+		for (int i = 0; i < 6 && !condition.getAsBoolean(); i++)
+			press(key);
+		until(what, condition, 1000);
+	}
+
+	/** Makes every roll of GameCanvas.random come out as face (1 to 10). */
+	static void dice(final int face) {
+		GameCanvas.random = new Random() {
+			public int nextInt() {
+				return face - 1;
+			}
+		};
 	}
 
 	static DisplayAccess display() {
