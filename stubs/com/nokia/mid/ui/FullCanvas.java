@@ -1,6 +1,7 @@
 /*
- * 替身（stand-in）：Nokia UI API 的 FullCanvas，没有仓库提供它。
- * 只为让另一版本的 GameScreen 编译；不打进 MIDlet 的 jar，本程序也不创建 GameScreen。
+ * Stand-in for Nokia's UI API FullCanvas (a full-screen Canvas), which no registry serves.
+ * Only so that GameScreen, the canvas of another edition, compiles; it is kept out of the
+ * MIDlet jar, and nothing in this program creates GameScreen.
  */
 package com.nokia.mid.ui;
 
