@@ -32,6 +32,7 @@ public class PlayTest {
 		Phone.paint();
 
 		Phone.dice(10);
+		GameCanvas.hitTimer = -100000; // the enemy's strike waits for the punches
 		Phone.pressUntil('5', "a light punch", () -> GameCanvas.enemyHp < 100);
 		assertEquals(90, GameCanvas.enemyHp);
 		assertEquals(10, GameCanvas.score);
@@ -42,6 +43,7 @@ public class PlayTest {
 		Phone.paint();
 
 		short hp = GameCanvas.playerHp, score = GameCanvas.score;
+		GameCanvas.hitTimer = 0;
 		Phone.until("the enemy strikes", () -> GameCanvas.playerHp < hp, 8000);
 		assertEquals(hp - 10, GameCanvas.playerHp);
 		assertEquals(score - 10, GameCanvas.score);
