@@ -33,12 +33,17 @@ final class Phone {
 		return midlet;
 	}
 
-	/** Selects start in the main menu and waits for the fight to begin. */
-	static void startFight() {
+	/** Selects start in the main menu. */
+	static void startGame() {
 		while (GameCanvas.menuCursor != 0)
 			press(LEFT);
 		press('5');
 		until("play", () -> GameCanvas.stateCodes[1] == 34, 5000);
+	}
+
+	/** Starts a game and waits for the fight to begin. */
+	static void startFight() {
+		startGame();
 		until("fight", () -> GameCanvas.enemyFighting, 20000);
 	}
 

@@ -19,10 +19,7 @@ public class PlayTest {
 
 	@Test
 	public void a_introThenFightWithKeysAndTheEnemyStrikingBack() {
-		while (GameCanvas.menuCursor != 0)
-			Phone.press(Phone.LEFT);
-		Phone.press('5');
-		Phone.until("play", () -> GameCanvas.stateCodes[1] == 34, 5000);
+		Phone.startGame();
 		assertEquals(1, GameCanvas.enemyType);
 		assertEquals(200, GameCanvas.playerHp);
 		Phone.paint();
