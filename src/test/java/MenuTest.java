@@ -8,7 +8,6 @@ import javax.microedition.media.Player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -53,8 +52,7 @@ public class MenuTest {
 	}
 
 	private static void selectSound() {
-		while (GameCanvas.menuCursor != 3)
-			Phone.press(Phone.RIGHT);
+		Phone.pressUntil(Phone.RIGHT, "sound item", () -> GameCanvas.menuCursor == 3);
 		Phone.press('5');
 	}
 
@@ -62,18 +60,18 @@ public class MenuTest {
 	public void b_soundItemSwitchesItsLabelAndTheLoopingPlayer() {
 		selectSound();
 		assertEquals("声音：开", GameCanvas.textTables[0].strings[GameCanvas.menuItems[7]]);
+		Phone.until("player", () -> GameCanvas.sounds[0] != null && GameCanvas.menuCursor == 0, 10000);
 		Player player = GameCanvas.sounds[0].player;
 		assertEquals(Player.STARTED, player.getState());
 		selectSound();
 		assertEquals("声音：关", GameCanvas.textTables[0].strings[GameCanvas.menuItems[7]]);
-		assertNull(GameCanvas.sounds[0]);
+		Phone.until("player released", () -> GameCanvas.sounds[0] == null, 10000);
 		assertEquals(Player.CLOSED, player.getState());
 	}
 
 	@Test
 	public void c_menuCyclesTheSixItemsAndExitEndsTheMidlet() {
-		while (GameCanvas.menuCursor != 0)
-			Phone.press(Phone.LEFT);
+		Phone.pressUntil(Phone.LEFT, "start item", () -> GameCanvas.menuCursor == 0);
 		String[] labels = { "开始游戏", "游戏帮助", "关于", "声音：关", "上传积分", "退出游戏" };
 		for (int i = 1; i <= 6; i++) {
 			Phone.press('6');

@@ -7,12 +7,16 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 
 import static org.junit.Assert.assertTrue;
 
 /** Runs Base in MicroEmulator's Headless in this JVM and gives it keys as the emulator does. */
 final class Phone {
-	static final int SOFT_LEFT = -21, SOFT_RIGHT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	/** The codes that the loaded device's SOFT1 and SOFT2 buttons send, as for a press on the phone. */
+	static int SOFT_LEFT, SOFT_RIGHT;
 
 	static Base midlet;
 
@@ -20,6 +24,8 @@ final class Phone {
 		Headless.main(new String[] { "--device", "org/microemu/device/default/soft-keys.xml",
 				"--appclassloader", "system", "Base" });
 		until("Base runs", () -> MIDletBridge.getCurrentMIDlet() instanceof Base, 10000);
+		SOFT_LEFT = J2SEDeviceButtonsHelper.getButton(ButtonName.SOFT1).getKeyCode();
+		SOFT_RIGHT = J2SEDeviceButtonsHelper.getButton(ButtonName.SOFT2).getKeyCode();
 		return midlet = (Base) MIDletBridge.getCurrentMIDlet();
 	}
 
@@ -35,8 +41,7 @@ final class Phone {
 
 	/** Selects start in the main menu. */
 	static void startGame() {
-		while (GameCanvas.menuCursor != 0)
-			press(LEFT);
+		pressUntil(LEFT, "start item", () -> GameCanvas.menuCursor == 0);
 		press('5');
 		until("play", () -> GameCanvas.stateCodes[1] == 34, 5000);
 	}
@@ -47,7 +52,10 @@ final class Phone {
 		until("fight", () -> GameCanvas.enemyFighting, 20000);
 	}
 
-	/** Presses the key until the condition holds: some fight keys act on every other press. */
+	/**
+	 * Presses the key until the condition holds, six times at most: some fight keys act on every
+	 * other press, and a menu has six items.
+	 */
 	static void pressUntil(int key, String what, BooleanSupplier condition) {
 		for (int i = 0; i < 6 && !condition.getAsBoolean(); i++)
 			press(key);

@@ -41,8 +41,7 @@ public class UploadTest {
 	/** Upload in the menu, the name typed in the form, OK: the ranking screen, still unsent. */
 	private static void fillTheForm(String name, int total) {
 		GameCanvas.totalScore = (short) total;
-		while (GameCanvas.menuCursor != 4)
-			Phone.press(Phone.RIGHT);
+		Phone.pressUntil(Phone.RIGHT, "upload item", () -> GameCanvas.menuCursor == 4);
 		Phone.press('5');
 		Display display = Display.getDisplay(Phone.midlet);
 		Phone.until("the form", () -> display.getCurrent() == GameCanvas.scoreForm, 3000);
