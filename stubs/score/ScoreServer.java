@@ -41,7 +41,7 @@ public class ScoreServer {
 
 	private static void serve(Socket socket) throws IOException {
 		InputStream in = socket.getInputStream();
-		// the phone sends a name's UTF-8 bytes as they are in the request line
+		// a request line is ASCII: the game percent-encodes a name's UTF-8 bytes
 		String[] request = readLine(in).split(" ");
 		while (!readLine(in).isEmpty())
 			; // headers
@@ -65,10 +65,10 @@ public class ScoreServer {
 		for (int c = in.read(); c != -1 && c != '\n'; c = in.read())
 			if (c != '\r')
 				line.write(c);
-		return line.toString(StandardCharsets.UTF_8);
+		return line.toString(StandardCharsets.US_ASCII);
 	}
 
-	/** The game escapes only & = # % + ? and space in a value. */
+	/** The game percent-encodes & = # % + ?, space and the non-ASCII bytes of a value. */
 	private static Map<String, String> query(String path) {
 		Map<String, String> query = new HashMap<>();
 		int q = path.indexOf('?');

@@ -1873,9 +1873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (enemyAlive)
 							onEnemyDefeated();
 					}
+					energy = ((short) (energy - 25));
+					superReady = false;
 				}
-				energy = ((short) (energy - 25));
-				superReady = false;
 				return;
 			}
 			if ((skillUnlocked2) && (energy > 20) && (keyCode == 8)) {
@@ -2676,16 +2676,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 对查询参数中会破坏请求的保留字符进行百分号编码，其余字符保持不变
+	 * 将查询参数按UTF-8编码，对非ASCII字节和会破坏请求的保留字符进行百分号编码，其余字符保持不变
 	 * */
-	private static String encodeQueryValue(String value) {
+	static String encodeQueryValue(String value) {
 		if (value == null)
 			return null;
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; i < value.length(); i++) {
-			char ch = value.charAt(i);
+		byte[] bytes;
+		try {
+			bytes = value.getBytes("UTF-8");
+		} catch (IOException e) {
+			return value;
+		}
+		for (int i = 0; i < bytes.length; i++) {
+			char ch = (char) (bytes[i] & 255);
 			if (ch == '&' || ch == '=' || ch == '#' || ch == '%'
-					|| ch == '+' || ch == '?' || ch == ' ') {
+					|| ch == '+' || ch == '?' || ch == ' ' || ch > 127) {
 				buffer.append('%');
 				buffer.append(Integer.toHexString(ch).toUpperCase());
 			} else {
@@ -2764,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (scrollText != null) {
 				g.drawString(scrollText, 3 * scrollX, 172, 20);
 				scrollX -= 1;
-				if (scrollX + font.stringWidth(scrollText) < 0)
+				if (3 * scrollX + font.stringWidth(scrollText) < 0)
 					scrollX = 65;
 			}
 			break;
@@ -2785,38 +2791,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scoreSeed = randomInt(4);
                     scoreCheck = randomChar((char)scoreSeed, (char)totalScore);
                     scoreToken = buildToken(scoreSeed);
-                    responseText = httpGet(false, "scores.example:8008/gs/score_0928.php?v=21&cd=CHANNEL_ID&pd=PRODUCT_ID&ud="
-                            + encodeQueryValue(playerName) + "&pn="
-                            + totalScore + "&en=" + scoreCheck
-                            + "&k=" + scoreToken
-                            + "&ts=" + "0" + "&l=5");                    
-                    try {
-                        responseText = new String(responseText.getBytes("ISO_8859_1"), "UTF-8");
-                    } catch (Exception localException2) {
-                    }
-                    if (responseText != null) {
-                        responseLines = splitString(responseText, '#');
-                        for (int i = 0; i < responseLines.length; i++) {
-                            log("getpost_temp1[" + i + "]=\""
-                                    + responseLines[i] + "\"");
-                            if ((responseLines[i].startsWith("bg="))
-                                    && (responseLines[i].indexOf(";") >= 0)) {
-                                log("paihang doing");
-                                bgParts = splitString(responseLines[i], '=');
-                                rankParts = splitString(bgParts[1], ';');
-                                rankings = new String[rankParts.length][];
-                                for (int j = 0; j < rankings.length; j++) {
-                                    rankings[j] = splitString(rankParts[j], ',');
+                    // 联网在单独的线程中进行，不占用按键线程；解析完毕后才设置responseText，由paintRankings转到排行榜
+                    new Thread() {
+                        public void run() {
+                            String text = httpGet(false, "scores.example:8008/gs/score_0928.php?v=21&cd=CHANNEL_ID&pd=PRODUCT_ID&ud="
+                                    + encodeQueryValue(playerName) + "&pn="
+                                    + totalScore + "&en=" + scoreCheck
+                                    + "&k=" + scoreToken
+                                    + "&ts=" + "0" + "&l=5");                    
+                            try {
+                                text = new String(text.getBytes("ISO_8859_1"), "UTF-8");
+                            } catch (Exception localException2) {
+                            }
+                            if (text != null) {
+                                responseLines = splitString(text, '#');
+                                for (int i = 0; i < responseLines.length; i++) {
+                                    log("getpost_temp1[" + i + "]=\""
+                                            + responseLines[i] + "\"");
+                                    if ((responseLines[i].startsWith("bg="))
+                                            && (responseLines[i].indexOf(";") >= 0)) {
+                                        log("paihang doing");
+                                        bgParts = splitString(responseLines[i], '=');
+                                        rankParts = splitString(bgParts[1], ';');
+                                        rankings = new String[rankParts.length][];
+                                        for (int j = 0; j < rankings.length; j++) {
+                                            rankings[j] = splitString(rankParts[j], ',');
+                                        }
+                                    }
+                                    if (responseLines[i].startsWith("ni=")) {
+                                        niParts = splitString(responseLines[i], '=');
+                                        scrollText = niParts[1];
+                                        scrollText = scrollText.trim();
+                                        log("post_string:" + scrollText);
+                                    }
                                 }
                             }
-                            if (responseLines[i].startsWith("ni=")) {
-                                niParts = splitString(responseLines[i], '=');
-                                scrollText = niParts[1];
-                                scrollText = scrollText.trim();
-                                log("post_string:" + scrollText);
-                            }
+                            responseText = text;
                         }
-                    }
+                    }.start();
                     scoreStep = 1; // 上传
                 }
                 break;

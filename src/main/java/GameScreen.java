@@ -943,7 +943,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             grfx.drawImage(
                     textImage,
                     screenWidth - textImage.getWidth() >> 1,
-                    screenHeight - bbxImage.getHeight()
+                    screenHeight - textImage.getHeight()
                     >> 1,
                     20);
             if (frameCounter > 28)
@@ -1607,6 +1607,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         showHint2 = true;
         skillBEnabled = false;
         skillCEnabled = false;
+        gaugeMax = 100;
         playerState = 1;
         // A new run starts with 200 HP, not the field's initial 100.
         hpMax = 200;
@@ -2472,11 +2473,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
 
+                    gaugeCurrent -= 25;
+                    specialReady = false;
                 }
 
 
-                gaugeCurrent -= 25;
-                specialReady = false;
                 return;
             }
 
@@ -2489,7 +2490,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         enemyHp -= 20;
                         ++comboCount;
                         stageScore = (short)(stageScore + (comboCount >= 3 ? 30 : 20));
-                        gaugeCurrent = 1;
                         if (enemyHp <= 0) {
                             attackKind = 7;
                             enemyHp = 1;
@@ -2510,7 +2510,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         enemyHp -= 20;
                         ++comboCount;
                         stageScore = (short)(stageScore + (comboCount >= 3 ? 30 : 20));
-                        gaugeCurrent = 1;
                         if (enemyHp <= 0) {
                             attackKind = 7;
                             enemyHp = 1;
@@ -3902,10 +3901,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if (notice != null) {
                 // The notice scrolls left three pixels per paint. It restarts at scrollX 65 once
-                // stringWidth(notice) + scrollX drops below zero.
+                // stringWidth(notice) + 3 * scrollX drops below zero.
                 grfx.drawString(notice, 3 * scrollX, 172, 20);
                 --scrollX;
-                if (font.stringWidth(notice) + scrollX < 0)
+                if (font.stringWidth(notice) + 3 * scrollX < 0)
                     scrollX = 65;
 
 
@@ -3943,72 +3942,79 @@ public final class GameScreen extends FullCanvas implements Runnable {
             randomSeed = randomInt(4);
             scoreCode = randomChar((char)randomSeed, (char)totalScore);
             code = buildCode(randomSeed);
-            serverResponse = httpGet(
-                    false,
-                    new StringBuffer().append(
-                            "www.scores.example:8008/gs/score_0928.php?v=21&cd=CHANNEL_ID&pd=PRODUCT_ID&ud=")
-                            .append(playerName).append("&pn=")
-                            .append(totalScore)
-                            .append("&en=")
-                            .append(scoreCode)
-                            .append("&k=")
-                            .append(code)
-                            .append("&ts=")
-                            .append(0)
-                            .append("&l=")
-                            .append(5)
-                            .toString());
-            // Undoes the byte-per-char read of httpGet by recovering the raw bytes and decoding
-            // them as UTF-8. A null response throws inside the try and is swallowed, so it stays
-            // null.
-            try {
-                serverResponse = new String(
-                        serverResponse.getBytes("ISO_8859_1"),
-                        "UTF-8");
-            }
-            catch (Exception ex) {}
+            // The request runs on a thread of its own, so the key thread stays free. The response
+            // is stored only once it has been parsed, and paintScore then moves to step 2.
+            new Thread() {
+                public void run() {
+                    String response = httpGet(
+                            false,
+                            new StringBuffer().append(
+                                    "www.scores.example:8008/gs/score_0928.php?v=21&cd=CHANNEL_ID&pd=PRODUCT_ID&ud=")
+                                    .append(GameCanvas.encodeQueryValue(playerName)).append("&pn=")
+                                    .append(totalScore)
+                                    .append("&en=")
+                                    .append(scoreCode)
+                                    .append("&k=")
+                                    .append(code)
+                                    .append("&ts=")
+                                    .append(0)
+                                    .append("&l=")
+                                    .append(5)
+                                    .toString());
+                    // Undoes the byte-per-char read of httpGet by recovering the raw bytes and
+                    // decoding them as UTF-8. A null response throws inside the try and is
+                    // swallowed, so it stays null.
+                    try {
+                        response = new String(
+                                response.getBytes("ISO_8859_1"),
+                                "UTF-8");
+                    }
+                    catch (Exception ex) {}
 
-            if (serverResponse != null) {
-                // Lines are separated by '#'. "bg=a,1;b,2#ni=hi" gives ranking
-                // {{"a","1"},{"b","2"}} and notice "hi". Only the text between the first and
-                // second '=' is taken, so a value holding '=' is cut there.
-                responseLines = GameScreen.splitString(serverResponse, '#');
-                for (int i = 0; i < responseLines.length; ++i) {
-                    log(new StringBuffer().append("getpost_temp1[")
-                            .append(i)
-                            .append("]=\"")
-                            .append(responseLines[i])
-                            .append("\"")
-                            .toString());
-                    if (responseLines[i].startsWith("bg=")
-                            && responseLines[i].indexOf(";") >= 0) {
-                        log("paihang doing");
-                        pairParts = GameScreen.splitString(responseLines[i], '=');
-                        rankRows = GameScreen.splitString(pairParts[1], ';');
-                        ranking = new String[rankRows.length][];
-                        for (int j = 0; j < ranking.length; ++j)
-                            ranking[j] = GameScreen.splitString(
-                                    rankRows[j],
-                                    ',');
+                    if (response != null) {
+                        // Lines are separated by '#'. "bg=a,1;b,2#ni=hi" gives ranking
+                        // {{"a","1"},{"b","2"}} and notice "hi". Only the text between the first
+                        // and second '=' is taken, so a value holding '=' is cut there.
+                        responseLines = GameScreen.splitString(response, '#');
+                        for (int i = 0; i < responseLines.length; ++i) {
+                            log(new StringBuffer().append("getpost_temp1[")
+                                    .append(i)
+                                    .append("]=\"")
+                                    .append(responseLines[i])
+                                    .append("\"")
+                                    .toString());
+                            if (responseLines[i].startsWith("bg=")
+                                    && responseLines[i].indexOf(";") >= 0) {
+                                log("paihang doing");
+                                pairParts = GameScreen.splitString(responseLines[i], '=');
+                                rankRows = GameScreen.splitString(pairParts[1], ';');
+                                ranking = new String[rankRows.length][];
+                                for (int j = 0; j < ranking.length; ++j)
+                                    ranking[j] = GameScreen.splitString(
+                                            rankRows[j],
+                                            ',');
+
+
+                            }
+
+
+                            if (responseLines[i].startsWith("ni=")) {
+                                niParts = GameScreen.splitString(responseLines[i], '=');
+                                notice = niParts[1];
+                                notice = notice.trim();
+                                log(new StringBuffer().append("post_string:")
+                                        .append(notice)
+                                        .toString());
+                            }
+
+
+                        }
 
 
                     }
-
-
-                    if (responseLines[i].startsWith("ni=")) {
-                        niParts = GameScreen.splitString(responseLines[i], '=');
-                        notice = niParts[1];
-                        notice = notice.trim();
-                        log(new StringBuffer().append("post_string:")
-                                .append(notice)
-                                .toString());
-                    }
-
-
+                    serverResponse = response;
                 }
-
-
-            }
+            }.start();
 
 
             // Step 1 is entered whatever the result; paintScore moves to step 2 only when a

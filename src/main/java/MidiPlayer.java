@@ -11,17 +11,21 @@ public final class MidiPlayer
 	public PlayerListener playerListener;
 	public MidiPlayer(String nombreMIDI)
 		{
+		InputStream is = null;
 		try	{
 			
-			InputStream is = getClass().getResourceAsStream("/"+nombreMIDI); 
+			is = getClass().getResourceAsStream("/"+nombreMIDI); 
 			player = Manager.createPlayer(is, "audio/midi");
 			player.addPlayerListener(playerListener);
 			// A loop count of -1 repeats the MIDI endlessly until the player is stopped.
 			player.setLoopCount(-1);
 			player.start();
-			is.close();
 			} 
 		catch (Exception ex) {}
+		finally {
+			try	{ if (is != null) is.close(); }
+			catch (Exception ex) {}
+			}
 
 		System.gc();
 		}

@@ -15,11 +15,11 @@ public final class StringTable
     // Parses UTF-16LE text (2-byte header skipped) into lines ending with CR LF
     public final void parseStrings(byte data[])
     {
-		short i = 0;
+		int i = 0;
 		short j = 0;
-		for(i = 0; i < data.length; i++)
+		for(i = 2; i + 1 < data.length; i += 2)
 		{
-			if(data[i] == 13 && data[i + 2] == 10)
+			if(data[i] == 13 && data[i + 1] == 0)
 				j = (short)(j + 1);
 		}
 		strings = new String[j];

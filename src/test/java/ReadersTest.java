@@ -1,4 +1,5 @@
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -6,16 +7,29 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 public class ReadersTest {
-	@Test
-	public void stringTableSplitsUtf16LinesAfterTheHeaderAndDropsTheUnendedTail() {
-		byte[] text = "ab\r\n\r\n中文\r\ntail".getBytes(StandardCharsets.UTF_16LE);
-		byte[] data = new byte[text.length + 2];
+	/** A txt file: the 2-byte header, then UTF-16LE text. */
+	private static StringTable parse(String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_16LE);
+		byte[] data = new byte[bytes.length + 2];
 		data[0] = (byte) 0xff;
 		data[1] = (byte) 0xfe;
-		System.arraycopy(text, 0, data, 2, text.length);
+		System.arraycopy(bytes, 0, data, 2, bytes.length);
 		StringTable table = new StringTable();
 		table.parseStrings(data);
-		assertArrayEquals(new String[] { "ab", "", "中文" }, table.strings);
+		return table;
+	}
+
+	@Test
+	public void stringTableSplitsUtf16LinesAfterTheHeaderAndDropsTheUnendedTail() {
+		assertArrayEquals(new String[] { "ab", "", "中文" }, parse("ab\r\n\r\n中文\r\ntail").strings);
+	}
+
+	@Test
+	public void stringTableCountsOnlyItsLinesInTextsOfAnyLength() {
+		// 不 (U+4E0D) and 上 (U+4E0A) have the low bytes of CR and LF; 40,000 bytes pass a short
+		String[] lines = new String[5000];
+		Arrays.fill(lines, "不上");
+		assertArrayEquals(lines, parse(String.join("\r\n", lines) + "\r\n不").strings);
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -69,7 +70,18 @@ public class UploadTest {
 	}
 
 	@Test
-	public void b_uploadsShowTheRankingBestFirst() throws IOException {
+	public void b_aServerThatDoesNotAnswerLeavesTheKeysFree() throws IOException {
+		try (ServerSocket silent = new ServerSocket(Integer.parseInt(port), 50, InetAddress.getByName("127.0.0.1"))) {
+			fillTheForm("玩家：丙", 70);
+			Phone.press(Phone.SOFT_LEFT);
+			Phone.until("the busy notice", () -> GameCanvas.scoreStep == 1, 1000);
+			Phone.press(Phone.SOFT_RIGHT);
+			Phone.until("main menu", () -> GameCanvas.stateCodes[1] == 3, 2000);
+		}
+	}
+
+	@Test
+	public void c_uploadsShowTheRankingBestFirst() throws IOException {
 		server = new ProcessBuilder("java", "stubs/score/ScoreServer.java", port).inheritIO().start();
 		Phone.until("the score server", UploadTest::serverUp, 30000);
 
