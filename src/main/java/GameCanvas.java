@@ -188,10 +188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean logEnabled = true;
 
 	private CommandListener commandListener = new CommandListener() {
-		public final void commandAction(Command paramCommand,
-				Displayable paramDisplayable) {
-			if ((paramDisplayable == scoreForm)
-					&& (paramCommand == okCommand)) {
+		public final void commandAction(Command command,
+				Displayable displayable) {
+			if ((displayable == scoreForm)
+					&& (command == okCommand)) {
 				String str = nameField.getString();
 				playerName = str.replace('\n', ' ').trim();
 				getMidlet(GameCanvas.this).display
@@ -239,10 +239,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void sleep(short paramShort) {
+	private static void sleep(short millis) {
 		try {
-			Thread.sleep(paramShort);
-		} catch (InterruptedException localInterruptedException) {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -425,9 +425,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void keyReleased(int paramInt) // 清空键值
+	public final void keyReleased(int rawKey) // 清空键值
 	{
-		keyCode = mapKey(paramInt);
+		keyCode = mapKey(rawKey);
 		keyCode = 0;
 	}
 
@@ -512,41 +512,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.drawString(textTables[0].strings[rightIdx], layout[5], layout[6], 20);
 	}
 
-	private static byte[] loadArray(byte paramByte, boolean paramBoolean) {
-		resources[paramByte].pos = 0;
+	private static byte[] loadArray(byte index, boolean twoDimensional) {
+		resources[index].pos = 0;
 		short j;
-		byte[] arrayOfByte = new byte[!paramBoolean ? (short) resources[paramByte]
-				.readShort() : (j = resources[paramByte].readShort())
-				* resources[paramByte].readShort()];
-		for (int i = 0; i < arrayOfByte.length; i++)
-			arrayOfByte[i] = resources[paramByte].readByte();
-		return arrayOfByte;
+		byte[] array = new byte[!twoDimensional ? (short) resources[index]
+				.readShort() : (j = resources[index].readShort())
+				* resources[index].readShort()];
+		for (int i = 0; i < array.length; i++)
+			array[i] = resources[index].readByte();
+		return array;
 	}
 
-	private static void initText(byte paramByte1, byte paramByte2) {
+	private static void initText(byte tableIdx, byte align) {
 		textScroll = 0;
 		textAtEnd = false;
-		textLineCount = ((byte) textTables[paramByte1].strings.length);
+		textLineCount = ((byte) textTables[tableIdx].strings.length);
 		lineHeight = ((byte) (font.getHeight() + 1));
 		textVisibleLines = ((byte) (textLayout[3] / lineHeight));
-		textAlign = paramByte2;
+		textAlign = align;
 	}
 
-	private static void drawText(Graphics paramGraphics, byte paramByte,
-			int paramInt) {
-		paramGraphics.setFont(font);
-		paramGraphics.setColor(paramInt);
+	private static void drawText(Graphics g, byte tableIdx,
+			int color) {
+		g.setFont(font);
+		g.setColor(color);
 		int i = textLayout[1] + 1;
 		for (byte b = 0; b < textVisibleLines; b = (byte) (b + 1)) {
 			if (textScroll + b < textLineCount) {
 				short j;
 				if (textAlign == 5)
 					j = (short) (screenWidth - font
-							.stringWidth(textTables[paramByte].strings[(textScroll + b)]) >> 1);
+							.stringWidth(textTables[tableIdx].strings[(textScroll + b)]) >> 1);
 				else
 					j = textLayout[0];
 
-				paramGraphics.drawString(textTables[paramByte].strings[(textScroll
+				g.drawString(textTables[tableIdx].strings[(textScroll
 						+ b)], j, i, 20);
 			}
 			i += lineHeight;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			Image.createImage("/MF.png");
 			menuImage = Image.createImage("/menu.png");
 			logoImage = Image.createImage("/logo.png");
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		splashStage = 1;
 		frameCounter = 0;
@@ -596,11 +596,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 开始动画
 	 * */
-	private static void paintSplash(Graphics paramGraphics) {
+	private static void paintSplash(Graphics g) {
 		switch (splashStage) {
 		case 1:
-			fillScreen(paramGraphics, 16777215);
-			paramGraphics.drawImage(splashImage, screenWidth
+			fillScreen(g, 16777215);
+			g.drawImage(splashImage, screenWidth
 					- splashImage.getWidth() >> 1, screenHeight
 					- splashImage.getHeight() >> 1, 20);
 			if (frameCounter > 28) {
@@ -609,8 +609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 2:
-			fillScreen(paramGraphics, 16777215);
-			paramGraphics.drawImage(bannerImage, screenWidth
+			fillScreen(g, 16777215);
+			g.drawImage(bannerImage, screenWidth
 					- bannerImage.getWidth() >> 1, screenHeight
 					- bannerImage.getHeight() >> 1, 20);
 			if (frameCounter > 28) {
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
-			paramGraphics.drawImage(textImage, screenWidth
+			g.drawImage(textImage, screenWidth
 					- textImage.getWidth() >> 1, screenHeight
 					- bannerImage.getHeight() >> 1, 20);
 			if (frameCounter > 28) {
@@ -628,8 +628,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 4:
-			fillScreen(paramGraphics, 16777215);
-			paramGraphics.drawImage(logoImage, 52, 76, 20);
+			fillScreen(g, 16777215);
+			g.drawImage(logoImage, 52, 76, 20);
 			if (frameCounter > 28)
 				stateCodes[0] = 2;
 			break;
@@ -642,18 +642,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadGameData() {
-		ResourceReader localResourceReader = new ResourceReader(
+		ResourceReader scriptReader = new ResourceReader(
 				String.valueOf(loadStage) + ".res");
-		loadScript = new byte[localResourceReader.readShort()];
+		loadScript = new byte[scriptReader.readShort()];
 		// 每两个字节为一项：类型和编号
 		loadTotal = ((byte) (loadScript.length >> 1));
 		int i = 0;
 
 		while (i < loadScript.length) {
-			loadScript[i] = localResourceReader.data[(2 + i)];
+			loadScript[i] = scriptReader.data[(2 + i)];
 			i++;
 		}
-		localResourceReader.release();
+		scriptReader.release();
 
 		loadProgress = 0;
 		textTableIdx = 3;
@@ -684,27 +684,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (images[34] == null)
 			try {
 				images[34] = Image.createImage("/img/34.png");
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 
 		if (images[11] == null)
 			try {
 				images[11] = Image.createImage("/img/11.png");
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 
 		for (int i = 19; i < 22; i++)
 			if (images[i] == null)
 				try {
 					images[i] = Image.createImage("/img/" + i + ".png");
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 				}
 
 		for (int i = 75; i < 91; i++)
 			if (images[i] == null)
 				try {
 					images[i] = Image.createImage("/img/" + i + ".png");
-				} catch (IOException localIOException) {
+				} catch (IOException e) {
 				}
 
 		if (resources[34] == null) {
@@ -857,16 +857,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 绘制读取进度
 	 * */
-	private static void paintLoading(Graphics paramGraphics) {
-		fillScreen(paramGraphics, 0);
-		paramGraphics.setFont(font);
-		paramGraphics.setColor(13421772);
-		paramGraphics.drawString(
+	private static void paintLoading(Graphics g) {
+		fillScreen(g, 0);
+		g.setFont(font);
+		g.setColor(13421772);
+		g.drawString(
 				loadProgress >= loadTotal ? "按任意键开始" : "正在读取资源",
 				screenWidth, screenHeight - font.getHeight(), 24);
 		int i = loadProgress * screenWidth / loadTotal;
-		paramGraphics.setColor(13421772);
-		paramGraphics.fillRect(0, screenHeight - 1, i, 1);
+		g.setColor(13421772);
+		g.fillRect(0, screenHeight - 1, i, 1);
 	}
 
 	private void initMenu() {
@@ -893,13 +893,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (images[0] == null)
 				try {
 					images[0] = Image.createImage("/img/0.png"); // 菜单背景
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 				}
 
 			if (images[1] == null)
 				try {
 					images[1] = Image.createImage("/img/1.png"); // 房子背景
-				} catch (Exception localException2) {
+				} catch (Exception e) {
 				}
 		}
 
@@ -1062,40 +1062,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		menuChoice = -1;
 	}
 
-	private void paintMenu(Graphics paramGraphics) {
+	private void paintMenu(Graphics g) {
 
 		if (subMenuOpen) {
-			paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-			fillScreen(paramGraphics, 16777215);
-			paintPlay(paramGraphics);
-			paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-			paramGraphics.setColor(16777215);
-			paramGraphics.fillRect(layout[0] + 5, layout[1] + 8, 72, 23);
-			paramGraphics.setColor(0);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			fillScreen(g, 16777215);
+			paintPlay(g);
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(16777215);
+			g.fillRect(layout[0] + 5, layout[1] + 8, 72, 23);
+			g.setColor(0);
 		} else {
-			fillScreen(paramGraphics, 0);
+			fillScreen(g, 0);
 			advanceMenuAnim();
-			drawMenuSprites(paramGraphics);
-			paramGraphics.setColor(16777215);
+			drawMenuSprites(g);
+			g.setColor(16777215);
 		}
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-		paramGraphics.drawImage(menuImage, layout[0], layout[1], 20);
-		paramGraphics.setFont(font);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.drawImage(menuImage, layout[0], layout[1], 20);
+		g.setFont(font);
 		String str = textTables[0].strings[menuItems[((menuCursor << 1) + 1)]];
-		paramGraphics.drawString(str, layout[0]
+		g.drawString(str, layout[0]
 				+ (layout[2] - font.stringWidth(str) >> 1),
 				layout[1] + (layout[3] - font.getHeight() >> 1) + 2, 20);
-		paramGraphics.drawLine(layout[0] + 6, layout[1] + 17, layout[0] + 8,
+		g.drawLine(layout[0] + 6, layout[1] + 17, layout[0] + 8,
 				layout[1] + 15);
-		paramGraphics.drawLine(layout[0] + 6, layout[1] + 17, layout[0] + 8,
+		g.drawLine(layout[0] + 6, layout[1] + 17, layout[0] + 8,
 				layout[1] + 19);
-		paramGraphics.drawLine(layout[0] + 8, layout[1] + 15, layout[0] + 8,
+		g.drawLine(layout[0] + 8, layout[1] + 15, layout[0] + 8,
 				layout[1] + 19);
-		paramGraphics.drawLine(layout[0] + 83 - 8, layout[1] + 17, layout[0]
+		g.drawLine(layout[0] + 83 - 8, layout[1] + 17, layout[0]
 				+ 83 - 10, layout[1] + 15);
-		paramGraphics.drawLine(layout[0] + 83 - 8, layout[1] + 17, layout[0]
+		g.drawLine(layout[0] + 83 - 8, layout[1] + 17, layout[0]
 				+ 83 - 10, layout[1] + 19);
-		paramGraphics.drawLine(layout[0] + 83 - 10, layout[1] + 15, layout[0]
+		g.drawLine(layout[0] + 83 - 10, layout[1] + 15, layout[0]
 				+ 83 - 10, layout[1] + 19);
 	}
 
@@ -1172,20 +1172,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initText(textTableIdx, (byte) 5);
 	}
 
-	private void paintTextScreen(Graphics paramGraphics) {
-		fillScreen(paramGraphics, 16777215);
-		paramGraphics.setFont(font);
-		drawText(paramGraphics, textTableIdx, 0);
+	private void paintTextScreen(Graphics g) {
+		fillScreen(g, 16777215);
+		g.setFont(font);
+		drawText(g, textTableIdx, 0);
 		if (textTableIdx == 1) {
 			if (!textAtEnd) {
 				for (byte b = 0; b < 3; b = (byte) (b + 1))
-					paramGraphics.drawString("v", screenWidth
+					g.drawString("v", screenWidth
 							- font.stringWidth("v") >> 1, screenHeight
 							- font.getHeight() - b, 20);
 			}
 		}
-		paramGraphics.setColor(0);
-		paramGraphics.drawString("返回", layout[4], layout[6], 20);
+		g.setColor(0);
+		g.drawString("返回", layout[4], layout[6], 20);
 	}
 
 	private void updateTextScreen() {
@@ -1205,16 +1205,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void paintTextOverlay(Graphics paramGraphics) {
-		paintPlay(paramGraphics);
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-		paramGraphics.setColor(16777215);
-		paramGraphics.setFont(font);
+	private void paintTextOverlay(Graphics g) {
+		paintPlay(g);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(16777215);
+		g.setFont(font);
 		String str = textTables[0].strings[11];
-		paramGraphics.drawString(str, screenWidth
+		g.drawString(str, screenWidth
 				- font.stringWidth(str) >> 1, screenHeight >> 1, 20);
-		paramGraphics.setClip(0, 0, screenWidth, screenHeight);
-		drawLabels(paramGraphics, 7, 6);
+		g.setClip(0, 0, screenWidth, screenHeight);
+		drawLabels(g, 7, 6);
 	}
 
 	private static void handleBackKey() {
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (images[i] == null)
 				try {
 					images[i] = Image.createImage("/img/" + i + ".png");
-				} catch (IOException localIOException2) {
+				} catch (IOException e) {
 				}
 		}
 
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (images[i] == null)
 				try {
 					images[i] = Image.createImage("/img/" + i + ".png");
-				} catch (IOException localIOException3) {
+				} catch (IOException e) {
 				}
 		actPhase = 0;
 		enemyHitStage = 0;
@@ -1317,35 +1317,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			try {
 				stageImage = Image.createImage("/img/12.png");
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			break;
 		case 2:
 			try {
 				stageImage = Image.createImage("/img/13.png");
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 			break;
 		case 3:
 			try {
 				stageImage = Image.createImage("/img/14.png");
-			} catch (Exception localException3) {
+			} catch (Exception e) {
 			}
 			break;
 		case 4:
 			try {
 				stageImage = Image.createImage("/img/16.png");
-			} catch (Exception localException4) {
+			} catch (Exception e) {
 			}
 			try {
 				stageImageB = Image.createImage("/img/15.png");
-			} catch (Exception localException5) {
+			} catch (Exception e) {
 			}
 			break;
 		case 5:
 			try {
 				stageImage = Image.createImage("/img/17.png");
-			} catch (Exception localException6) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -1420,13 +1420,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (images[m] == null)
 					try {
 						images[m] = Image.createImage("/img/" + m + ".png");
-					} catch (IOException localIOException4) {
+					} catch (IOException e) {
 					}
 
 			if (images[6] == null)
 				try {
 					images[6] = Image.createImage("/img/6.png");
-				} catch (IOException localIOException5) {
+				} catch (IOException e) {
 				}
 			break;
 		case 2:
@@ -1434,13 +1434,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (images[m] == null)
 					try {
 						images[m] = Image.createImage("/img/" + m + ".png");
-					} catch (IOException localIOException5) {
+					} catch (IOException e) {
 					}
 
 			if (images[7] == null)
 				try {
 					images[7] = Image.createImage("/img/7.png");
-				} catch (IOException localIOException5) {
+				} catch (IOException e) {
 				}
 			break;
 		case 3:
@@ -1448,13 +1448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (images[m] == null)
 					try {
 						images[m] = Image.createImage("/img/" + m + ".png");
-					} catch (IOException localIOException6) {
+					} catch (IOException e) {
 					}
 
 			if (images[8] == null)
 				try {
 					images[8] = Image.createImage("/img/8.png");
-				} catch (IOException localIOException7) {
+				} catch (IOException e) {
 				}
 			break;
 		case 4:
@@ -1462,13 +1462,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (images[m] == null)
 					try {
 						images[m] = Image.createImage("/img/" + m + ".png");
-					} catch (IOException localIOException6) {
+					} catch (IOException e) {
 					}
 
 			if (images[9] == null)
 				try {
 					images[9] = Image.createImage("/img/9.png");
-				} catch (IOException localIOException9) {
+				} catch (IOException e) {
 				}
 			break;
 		case 5:
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (images[m] == null)
 					try {
 						images[m] = Image.createImage("/img/" + m + ".png");
-					} catch (IOException localIOException7) {
+					} catch (IOException e) {
 					}
 
 			if (images[10] == null)
 				try {
 					images[10] = Image.createImage("/img/10.png");
-				} catch (IOException localIOException11) {
+				} catch (IOException e) {
 				}
 			break;
 		}
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(32, 19, energy * 53 / maxEnergy, 2);
 	}
 
-	private static void drawItems(Graphics paramGraphics) {
+	private static void drawItems(Graphics g) {
 		if (showItems) {
 			for (int i = 0; i < itemData.length / 3; i++) {
 				itemIndex = itemData[(3 * i)];
@@ -2065,9 +2065,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				short k = itemData[(2 + 3 * i)];
 				byte b1 = itemSizes[(itemIndex * 4)];
 				byte b2 = itemSizes[(1 + itemIndex * 4)];
-				paramGraphics.setClip(j, k, itemSizes[(2 + itemIndex * 4)],
+				g.setClip(j, k, itemSizes[(2 + itemIndex * 4)],
 						itemSizes[(3 + itemIndex * 4)]);
-				paramGraphics.drawImage(images[34], j - b1, k - b2, 20);
+				g.drawImage(images[34], j - b1, k - b2, 20);
 			}
 		}
 	}
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (images[11] == null)
 			try {
 				images[11] = Image.createImage("/img/11.png");
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 
 		if (images[11] == null) {
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (images[i] == null)
 				try {
 					images[i] = Image.createImage("/img/" + i + ".png");
-				} catch (IOException localIOException1) {
+				} catch (IOException e) {
 				}
 
 		subMenuOpen = false;
@@ -2506,43 +2506,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 用数字图片绘制数值，只处理0和三、四位数
-	private static void drawNumber(Graphics g, int paramInt1, int paramInt2,
-			int paramInt3) {
-		if (paramInt1 == 0) {
-			g.setClip(paramInt2, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2, paramInt3, 20);
-			g.setClip(paramInt2 + 12, paramInt3, 13, 13);
-			g.drawImage(images[24], paramInt2 + 12, paramInt3, 20);
+	private static void drawNumber(Graphics g, int value, int x,
+			int y) {
+		if (value == 0) {
+			g.setClip(x, y, 12, 14);
+			g.drawImage(images[22], x, y, 20);
+			g.setClip(x + 12, y, 13, 13);
+			g.drawImage(images[24], x + 12, y, 20);
 		}
-		if ((paramInt1 < 1000) && (paramInt1 >= 100)) {
-			g.setClip(paramInt2, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2 - 12 * (paramInt1 / 100),
-					paramInt3, 20);
-			g.setClip(paramInt2 + 12, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2 + 12 - 12 * (paramInt1 / 10 % 10),
-					paramInt3, 20);
-			g.setClip(paramInt2 + 24, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2 + 24 - 12 * (paramInt1 % 10),
-					paramInt3, 20);
-			g.setClip(paramInt2 + 36, paramInt3, 13, 13);
-			g.drawImage(images[24], paramInt2 + 36, paramInt3, 20);
-		} else if (paramInt1 < 1000) {
+		if ((value < 1000) && (value >= 100)) {
+			g.setClip(x, y, 12, 14);
+			g.drawImage(images[22], x - 12 * (value / 100),
+					y, 20);
+			g.setClip(x + 12, y, 12, 14);
+			g.drawImage(images[22], x + 12 - 12 * (value / 10 % 10),
+					y, 20);
+			g.setClip(x + 24, y, 12, 14);
+			g.drawImage(images[22], x + 24 - 12 * (value % 10),
+					y, 20);
+			g.setClip(x + 36, y, 13, 13);
+			g.drawImage(images[24], x + 36, y, 20);
+		} else if (value < 1000) {
 			return;
 		} else {
-			g.setClip(paramInt2, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2 - 12 * (paramInt1 / 1000),
-					paramInt3, 20);
-			g.setClip(paramInt2 + 12, paramInt3, 12, 14);
+			g.setClip(x, y, 12, 14);
+			g.drawImage(images[22], x - 12 * (value / 1000),
+					y, 20);
+			g.setClip(x + 12, y, 12, 14);
 			g.drawImage(images[22],
-					paramInt2 + 12 - 12 * (paramInt1 / 100 % 10), paramInt3, 20);
-			g.setClip(paramInt2 + 24, paramInt3, 12, 14);
+					x + 12 - 12 * (value / 100 % 10), y, 20);
+			g.setClip(x + 24, y, 12, 14);
 			g.drawImage(images[22],
-					paramInt2 + 24 - 12 * (paramInt1 / 10 % 10), paramInt3, 20);
-			g.setClip(paramInt2 + 36, paramInt3, 12, 14);
-			g.drawImage(images[22], paramInt2 + 36 - 12 * (paramInt1 % 10),
-					paramInt3, 20);
-			g.setClip(paramInt2 + 48, paramInt3, 13, 13);
-			g.drawImage(images[24], paramInt2 + 48, paramInt3, 20);
+					x + 24 - 12 * (value / 10 % 10), y, 20);
+			g.setClip(x + 36, y, 12, 14);
+			g.drawImage(images[22], x + 36 - 12 * (value % 10),
+					y, 20);
+			g.setClip(x + 48, y, 13, 13);
+			g.drawImage(images[24], x + 48, y, 20);
 		}
 	}
 
@@ -2561,13 +2561,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			subMenuOpen = false;
 			try {
 				resultImage = Image.createImage("/img/lost.png");
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		} else if (stateCodes[0] == 37) {
 			subMenuOpen = false;
 			try {
 				resultImage = Image.createImage("/img/win.png");
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		totalScore += score;
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					connection.close();
 					connection = null;
 				}
-			} catch (IOException localObject) {
+			} catch (IOException e) {
 			}
 		}
 		return buffer.toString();
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + "&ts=" + "0" + "&l=5");                    
                             try {
                                 text = new String(text.getBytes("ISO_8859_1"), "UTF-8");
-                            } catch (Exception localException2) {
+                            } catch (Exception e) {
                             }
                             if (text != null) {
                                 responseLines = splitString(text, '#');
@@ -2871,17 +2871,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static String buildToken(int paramInt) {
-		String str = String.valueOf(paramInt);
-		char[] arrayOfChar1 = str.toCharArray();
-		char[] arrayOfChar2;
-		(arrayOfChar2 = new char[arrayOfChar1.length * 2 + 1])[0] = randomChar(
+	private static String buildToken(int value) {
+		String str = String.valueOf(value);
+		char[] digits = str.toCharArray();
+		char[] chars;
+		(chars = new char[digits.length * 2 + 1])[0] = randomChar(
 				'A', 'Z');
-		for (int i = 0; i < arrayOfChar1.length; i++) {
-			arrayOfChar2[(i * 2 + 1)] = arrayOfChar1[i];
-			arrayOfChar2[(i * 2 + 2)] = randomChar('0', '9');
+		for (int i = 0; i < digits.length; i++) {
+			chars[(i * 2 + 1)] = digits[i];
+			chars[(i * 2 + 2)] = randomChar('0', '9');
 		}
-		return String.valueOf(arrayOfChar2);
+		return String.valueOf(chars);
 	}
 
 	private static char randomChar(char firstA, char lastA) {
@@ -2890,9 +2890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (char) (new Integer(firstA).intValue() + ss);
 	}
 
-	private static int randomInt(int paramInt) {
+	private static int randomInt(int digits) {
 		int i = 1;
-		for (int j = 0; j < paramInt; j++)
+		for (int j = 0; j < digits; j++)
 			i *= 10;
 		return Math.abs(random.nextInt()) % i;
 	}
