@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -194,8 +193,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					&& (command == okCommand)) {
 				String str = nameField.getString();
 				playerName = str.replace('\n', ' ').trim();
-				getMidlet(GameCanvas.this).display
-						.setCurrent(getMidlet(GameCanvas.this).canvas);
+				midlet.display
+						.setCurrent(midlet.canvas);
 			}
 		}
 	};
@@ -468,15 +467,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 9;
 		}
 		switch (getGameAction(keyCode)) {// 主要是方向
-		case 1: //  上
+		case UP: //  上
 			return 1;
-		case 6: // 下
+		case DOWN: // 下
 			return 2;
-		case 2:// 左
+		case LEFT:// 左
 			return 3;
-		case 5: // 右
+		case RIGHT: // 右
 			return 4;
-		case 8: // 中间
+		case FIRE: // 中间
 			return 5;
 		}
 
@@ -514,9 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static byte[] loadArray(byte index, boolean twoDimensional) {
 		resources[index].pos = 0;
-		short j;
-		byte[] array = new byte[!twoDimensional ? (short) resources[index]
-				.readShort() : (j = resources[index].readShort())
+		byte[] array = new byte[!twoDimensional ? resources[index]
+				.readShort() : resources[index].readShort()
 				* resources[index].readShort()];
 		for (int i = 0; i < array.length; i++)
 			array[i] = resources[index].readByte();
@@ -838,14 +836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (b1) {
 			case 2:
 				resourceReader = new ResourceReader("txt/" + b2 + ".txt");
-				new String("txt/" + b2 + ".txt");
 				textTables[b2] = new StringTable();
 				textTables[b2].parseStrings(resourceReader.data);
 				resourceReader.release();
 				break;
 			case 3:
 				resources[b2] = new ResourceReader("bin/" + b2 + ".bin");
-				new String("bin/" + b2 + ".bin");
 				break;
 			default:
 				break;
@@ -1355,9 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		resources[16 + (level - 1) * 3] = new ResourceReader("bin/"
 				+ (16 + (level - 1) * 3) + ".bin");
-		short j;
 		int i;
-		backSprites = new short[(i = (j = resources[16 + (level - 1) * 3].readShort())
+		backSprites = new short[(i = resources[16 + (level - 1) * 3].readShort()
 				* resources[16 + (level - 1) * 3].readShort())];
 		for (short k = 0; k < i; k = (short) (k + 1))
 			backSprites[k] = resources[16 + (level - 1) * 3].readShort();
@@ -1521,9 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		resources[enemyType] = new ResourceReader("bin/" + enemyType + ".bin");
 
-		short j;
 		int i;
-		enemySprites = new short[i = (j = resources[enemyType].readShort())
+		enemySprites = new short[i = resources[enemyType].readShort()
 				* resources[enemyType].readShort()];
 		for (short k = 0; k < i; k = (short) (k + 1))
 			enemySprites[k] = resources[enemyType].readShort();
@@ -1790,10 +1784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((kickTimer += 1) > 1) {
 				if ((keyCode == 4) || (keyCode == 5)) {
 					if (Math.abs(random.nextInt() % 10) + 1 >= 3) {
-						// 两个分支都设为受击，敌人类型4、5时会多取一次随机数
-						(enemyType != 4 && enemyType != 5
-								|| Math.abs(random.nextInt() % 10) + 1 >= 5 ? this
-								: this).enemyAction = 5;
+						// 设为受击；敌人类型4、5时多取一次随机数，结果不用
+						if (enemyType == 4 || enemyType == 5)
+							random.nextInt();
+						enemyAction = 5;
 						enemyHp = ((short) (enemyHp - 10));
 						comboCount = ((byte) (comboCount + 1));
 						score = ((short) (score + (comboCount >= 3 ? 15 : 10)));
@@ -1818,9 +1812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (keyCode == 3) {
 					if (playerAction == 1) {
 						if (Math.abs(random.nextInt() % 10) + 1 >= 7) {
-							(enemyType != 4 && enemyType != 5
-									|| Math.abs(random.nextInt() % 10) + 1 >= 5 ? this
-									: this).enemyAction = 5;
+							if (enemyType == 4 || enemyType == 5)
+								random.nextInt();
+							enemyAction = 5;
 							energy = ((short) (energy + 10));
 							if (energy >= maxEnergy) {
 								energy = maxEnergy;
@@ -1860,9 +1854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if ((skillUnlocked3) && (energy > 25) && (keyCode == 6)) {
 				if (playerAction == 1) {
-					(enemyType != 4 && enemyType != 5
-							|| Math.abs(random.nextInt() % 10) + 1 >= 5 ? this
-							: this).enemyAction = 5;
+					if (enemyType == 4 || enemyType == 5)
+						random.nextInt();
+					enemyAction = 5;
 					playerAction = 5;
 					enemyHp = ((short) (enemyHp - 30));
 					comboCount = ((byte) (comboCount + 1));
@@ -1884,9 +1878,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemyAction = 5;
 						playerAction = 6;
 					} else {
-						(enemyType != 4 && enemyType != 5
-								|| Math.abs(random.nextInt() % 10) + 1 >= 5 ? this
-								: this).enemyAction = 5;
+						if (enemyType == 4 || enemyType == 5)
+							random.nextInt();
+						enemyAction = 5;
 						playerAction = 7;
 					}
 					enemyHp = ((short) (enemyHp - 20));
@@ -2400,13 +2394,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(16777215);
 			g.drawString("本关积分 ：" + score, 50, 80, 20);
 			g.drawString("累计积分 ：" + totalScore, 50, 110, 20);
-			g.drawString("进入武馆", (short) (screenWidth - 64), layout[6], 20);
+			g.drawString("进入武馆", screenWidth - 64, layout[6], 20);
 			break;
 
 		case 1:
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(16711680);
-			g.drawString("进入武馆", (short) (screenWidth - 64), layout[6], 20);
+			g.drawString("进入武馆", screenWidth - 64, layout[6], 20);
 			break;
 		case 2:
 			g.setClip(0, 0, screenWidth, screenHeight);
@@ -2632,10 +2626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		try {
 			if (!useProxy)
-				connection = (HttpConnection) Connector.open("http://"+url, 3, true);
+				connection = (HttpConnection) Connector.open("http://"+url, Connector.READ_WRITE, true);
 			else {
 				connection = (HttpConnection) Connector.open(
-						"http://10.0.0.172:80", 3, true);
+						"http://10.0.0.172:80", Connector.READ_WRITE, true);
 				connection.setRequestProperty("X-Online-Host", url);
 			}
 			System.out.println("submit-----------");
@@ -2650,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int read;
-				stream = ((InputConnection) connection).openDataInputStream();
+				stream = connection.openDataInputStream();
 
 				while ((read = stream.read()) != -1) {
 					System.out.println((char) read);
@@ -2706,22 +2700,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * */
 	private void initScoreForm() {
 		log("Score_Init 1");
-		this.scoreForm = null;
-		this.nameField = null;
-		this.okCommand = null;
+		scoreForm = null;
+		nameField = null;
+		okCommand = null;
 
-		this.scoreForm = new Form("分数");
+		scoreForm = new Form("分数");
 		log("Score_Init 2");
-		this.nameField = new TextField(null, "玩家：", 10, 0);
-		this.okCommand = new Command("确定", 4, 1);
-		this.scoreForm.addCommand(this.okCommand);
+		nameField = new TextField(null, "玩家：", 10, TextField.ANY);
+		okCommand = new Command("确定", Command.OK, 1);
+		scoreForm.addCommand(okCommand);
 
-		this.scoreForm.append("分数:" + totalScore);
+		scoreForm.append("分数:" + totalScore);
 		log("Score_Init 3");
-		this.scoreForm.append(this.nameField);
+		scoreForm.append(nameField);
 
-		this.scoreForm.setCommandListener(this.commandListener);
-		this.midlet.display.setCurrent(this.scoreForm);
+		scoreForm.setCommandListener(this.commandListener);
+		this.midlet.display.setCurrent(scoreForm);
 		log("Score_Init 4");
 	}
 
@@ -2872,10 +2866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String buildToken(int value) {
-		String str = String.valueOf(value);
-		char[] digits = str.toCharArray();
-		char[] chars;
-		(chars = new char[digits.length * 2 + 1])[0] = randomChar(
+		char[] digits = String.valueOf(value).toCharArray();
+		char[] chars = new char[digits.length * 2 + 1];
+		chars[0] = randomChar(
 				'A', 'Z');
 		for (int i = 0; i < digits.length; i++) {
 			chars[(i * 2 + 1)] = digits[i];
@@ -2884,10 +2877,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return String.valueOf(chars);
 	}
 
-	private static char randomChar(char firstA, char lastA) {
-		char ss = (char) (Math.abs(random.nextInt()) % (new Integer(lastA)
-				.intValue() - new Integer(firstA).intValue() + 1));
-		return (char) (new Integer(firstA).intValue() + ss);
+	private static char randomChar(char first, char last) {
+		char ss = (char) (Math.abs(random.nextInt()) % (last
+				- first + 1));
+		return (char) (first + ss);
 	}
 
 	private static int randomInt(int digits) {
@@ -2896,10 +2889,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 			i *= 10;
 		return Math.abs(random.nextInt()) % i;
 	}
-
-	  public static Base getMidlet(GameCanvas paramLoadFormCanvas)
-	  {
-	    return paramLoadFormCanvas.midlet;
-	  }
 	
 }
