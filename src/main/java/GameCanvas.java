@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int scoreCheck;
 	public static String scoreToken;
 	// 游戏用
-	public static byte[] enemyFrameCounts = { 24, 22, 20, 21, 16, 20, 4 };
-	public static byte[] frameCounts = { 9, 5, 5, 4, 5, 4, 1 };
+	public static byte[] frameCounts = { 24, 22, 20, 21, 16, 20, 4 };
+	public static byte[] animCounts = { 9, 5, 5, 4, 5, 4, 1 };
 	public static byte[] levelFrameCounts = { -1, 9, 7, 11, 3, 9 };
 	public static byte[] levelActionCounts = { -1, 3, 3, 1, 1, 4 };
 	public static byte[] itemSizes = { 0, 3, 5, 4, 5, 1, 6, 6, 11, 0, 8, 7 };
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short[] enemySprites;
 	public static short[][] enemyFrames;
 	public static byte[][] enemyAnimSeq;
-	public static short[] hitSprites;
-	public static short[][] hitFrames;
-	public static byte[] hitSeq;
+	public static short[] introSprites;
+	public static short[][] introFrames;
+	public static byte[] introSeq;
 	public static short[] backSprites;
 	public static short[][] backFrames;
 	public static byte[][] backSeq;
@@ -153,14 +153,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static short spriteOffY;
 	public static short clipW;
 	public static short clipH;
-	public static short hitX; // 坐标
-	public static short hitY;
-	public static short hitOffX;
-	public static short hitOffY;
-	public static short hitW;
-	public static short hitH;
-	public static short enemyDrawX;
-	public static short enemyDrawY;
+	public static short introX; // 坐标
+	public static short introY;
+	public static short introOffX;
+	public static short introOffY;
+	public static short introW;
+	public static short introH;
+	public static short playerDrawX;
+	public static short playerDrawY;
 	public static short enemyBaseX;
 	public static short enemyBaseY;
 	public static byte shakeX = 0;
@@ -169,11 +169,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 18, 60, 138 }, { 128 }, { 78 }, { 50, 65, 60, 40 } };
 	public static short[][] backOffsetY = { {}, { 85, 55, 125 },
 			{ 85, 30, 40 }, { 68 }, { 158 }, { 155, 148, 163, 160 } };
-	public static short[][] hitOffsets = { { 60, 180, 100, 190, 40, 200 },
+	public static short[][] introOffsets = { { 60, 180, 100, 190, 40, 200 },
 			{ 40, 180, 100, 190, 60, 200 }, { 60, 180, 100, 190, 40, 200 },
 			{ 60, 135, 100, 150, 40, 170 }, { 60, 140, 50, 160, 80, 180 } };
-	public static short actPhase = 0;
-	public static short enemyHitStage = 0;
+	public static short introPhase = 0;
+	public static short introStep = 0;
 	public static int itemIndex;
 	public static short[] itemData;
 	public static byte textTableIdx;
@@ -719,9 +719,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (resources[35] == null) {
 			resources[35] = new ResourceReader("bin/35.bin");
-			playerFrames = new short[enemyFrameCounts[0]][];
+			playerFrames = new short[frameCounts[0]][];
 			resources[35].readShort();
-			for (int i = 0; i < enemyFrameCounts[0]; i++) {
+			for (int i = 0; i < frameCounts[0]; i++) {
 				short j = resources[35].readShort();
 				playerFrames[i] = new short[j * 3];
 				for (int k = 0; k < j * 3; k++)
@@ -732,9 +732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (resources[36] == null) {
 			resources[36] = new ResourceReader("bin/36.bin");
-			playerAnimSeq = new byte[frameCounts[0]][];
+			playerAnimSeq = new byte[animCounts[0]][];
 			resources[36].readShort();
-			for (int i = 0; i < frameCounts[0]; i++) {
+			for (int i = 0; i < animCounts[0]; i++) {
 				byte j = resources[36].readByte();
 				playerAnimSeq[i] = new byte[j];
 				for (int k = 0; k < j; k++)
@@ -750,10 +750,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resources[31] == null) {
 			resources[31] = new ResourceReader("bin/31.bin");
 			int i;
-			hitSprites = new short[i = resources[31].readShort()
+			introSprites = new short[i = resources[31].readShort()
 					* resources[31].readShort()];
 			for (short j = 0; j < i; j = (short) (j + 1))
-				hitSprites[j] = resources[31].readShort();
+				introSprites[j] = resources[31].readShort();
 			resources[31].release();
 			resources[31] = null;
 		}
@@ -764,13 +764,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (resources[32] == null) {
 			resources[32] = new ResourceReader("bin/32.bin");
-			hitFrames = new short[4][];
+			introFrames = new short[4][];
 			resources[32].readShort();
 			for (int i = 0; i < 4; i++) {
 				short j = resources[32].readShort();
-				hitFrames[i] = new short[j * 3];
+				introFrames[i] = new short[j * 3];
 				for (int k = 0; k < j * 3; k++)
-					hitFrames[i][k] = resources[32].readShort();
+					introFrames[i][k] = resources[32].readShort();
 			}
 			unloadResource((byte) 32);
 		}
@@ -782,9 +782,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (resources[33] == null) {
 			resources[33] = new ResourceReader("bin/33.bin");
 			int i;
-			hitSeq = new byte[i = resources[33].readShort()];
+			introSeq = new byte[i = resources[33].readShort()];
 			for (int j = 0; j < i; j++)
-				hitSeq[j] = resources[33].readByte();
+				introSeq[j] = resources[33].readByte();
 			unloadResource((byte) 33);
 		}
 		log("load first action 4");
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					images[i] = Image.createImage("/img/" + i + ".png");
 				} catch (IOException e) {
 				}
-		actPhase = 0;
-		enemyHitStage = 0;
+		introPhase = 0;
+		introStep = 0;
 		backFrame = 0;
 		rewardState = 0;
 		enemyFighting = false;
@@ -1529,9 +1529,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		resources[enemyType + 5] = new ResourceReader("bin/" + (5 + enemyType)
 				+ ".bin");
-		enemyFrames = new short[enemyFrameCounts[enemyType]][];
+		enemyFrames = new short[frameCounts[enemyType]][];
 		resources[enemyType + 5].readShort();
-		for (int m = 0; m < enemyFrameCounts[enemyType]; m++) {
+		for (int m = 0; m < frameCounts[enemyType]; m++) {
 			short p = resources[(enemyType + 5)].readShort();
 			enemyFrames[m] = new short[p * 3];
 			for (int n = 0; n < p * 3; n++)
@@ -1544,9 +1544,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		resources[(enemyType + 10)] = new ResourceReader("bin/"
 				+ (10 + enemyType) + ".bin");
-		enemyAnimSeq = new byte[frameCounts[enemyType]][];
+		enemyAnimSeq = new byte[animCounts[enemyType]][];
 		resources[(enemyType + 10)].readShort();
-		for (int m = 0; m < frameCounts[enemyType]; m++) {
+		for (int m = 0; m < animCounts[enemyType]; m++) {
 			byte p = resources[(enemyType + 10)].readByte();
 			enemyAnimSeq[m] = new byte[p];
 			for (int n = 0; n < p; n++)
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		updatePlayerAnim();
-		updateShake();
+		checkHit();
 	}
 
 	/**
@@ -1634,37 +1634,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 		switch (actionTick) {
 		case 1:
 			backFrame = 1;
-			actPhase = 1;
+			introPhase = 1;
 			break;
 		case 3:
-			actPhase = 2;
+			introPhase = 2;
 			backFrame = 2;
 			break;
 		case 5:
-			actPhase = 0;
+			introPhase = 0;
 			if ((level == 1) || (level == 2) || (level == 3))
 				backFrame = 3;
 			break;
 		case 7:
 			if ((level == 1) || (level == 3))
 				backFrame = 4;
-			actPhase = 1;
+			introPhase = 1;
 			break;
 		case 9:
-			actPhase = 2;
+			introPhase = 2;
 			if ((level == 1) || (level == 3))
 				backFrame = 5;
 			break;
 		case 11:
 			if (level == 3)
 				backFrame = 6;
-			actPhase = 0;
+			introPhase = 0;
 			break;
 		case 13:
 			backFrame = 0;
 			actionTick = 0;
-			if ((enemyHitStage < 4) && (enemyIntro))
-				enemyHitStage = ((short) (enemyHitStage + 1));
+			if ((introStep < 4) && (enemyIntro))
+				introStep = ((short) (introStep + 1));
 			break;
 		}
 		if (playerAction == 1) {
@@ -1961,32 +1961,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawPlayer(Graphics g) {
 		switch (playerAction) {
 		case 0:
-			enemyDrawX = 120;
-			enemyDrawY = 210;
+			playerDrawX = 120;
+			playerDrawY = 210;
 			break;
 		case 3:
-			enemyDrawX = 125;
-			enemyDrawY = 220;
+			playerDrawX = 125;
+			playerDrawY = 220;
 			break;
 		case 4:
-			enemyDrawX = 80;
-			enemyDrawY = 210;
+			playerDrawX = 80;
+			playerDrawY = 210;
 			break;
 		case 5:
-			enemyDrawX = 80;
-			enemyDrawY = 210;
+			playerDrawX = 80;
+			playerDrawY = 210;
 			break;
 		case 6:
-			enemyDrawX = 80;
-			enemyDrawY = 210;
+			playerDrawX = 80;
+			playerDrawY = 210;
 			break;
 		case 7:
-			enemyDrawX = 80;
-			enemyDrawY = 210;
+			playerDrawX = 80;
+			playerDrawY = 210;
 			break;
 		case 8:
-			enemyDrawX = 80;
-			enemyDrawY = 210;
+			playerDrawX = 80;
+			playerDrawY = 210;
 		case 1:
 		case 2:
 		}
@@ -2033,10 +2033,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					spriteOffY = playerSprites[(2 + 5 * spriteIndex)];
 					clipW = playerSprites[(3 + 5 * spriteIndex)];
 					clipH = playerSprites[(4 + 5 * spriteIndex)];
-					g.setClip(spriteX + enemyDrawX, spriteY + enemyDrawY,
+					g.setClip(spriteX + playerDrawX, spriteY + playerDrawY,
 							clipW, clipH);
-					g.drawImage(images[spriteImage], spriteX + enemyDrawX
-							- spriteOffX, spriteY + enemyDrawY - spriteOffY, 20);
+					g.drawImage(images[spriteImage], spriteX + playerDrawX
+							- spriteOffX, spriteY + playerDrawY - spriteOffY, 20);
 				}
 			}
 		}
@@ -2083,49 +2083,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (hitFrames == null)
+		if (introFrames == null)
 			log("beg_Frame=null");
 
-		if (hitSeq == null)
+		if (introSeq == null)
 			log("beg_Act=null");
 
-		if ((enemyHitStage >= 0) && (enemyHitStage < 3)) {
-			for (int i = 0; i < hitFrames[(hitSeq[actPhase])].length / 3; i++) {
-				spriteIndex = (byte) hitFrames[(hitSeq[actPhase])][(i * 3)];
-				hitX = hitFrames[(hitSeq[actPhase])][(1 + i * 3)];
-				hitY = hitFrames[(hitSeq[actPhase])][(2 + i * 3)];
-				spriteImage = (byte) hitSprites[(5 * spriteIndex)];
-				hitOffX = hitSprites[(1 + 5 * spriteIndex)];
-				hitOffY = hitSprites[(2 + 5 * spriteIndex)];
-				hitW = hitSprites[(3 + 5 * spriteIndex)];
-				hitH = hitSprites[(4 + 5 * spriteIndex)];
-				switch (enemyHitStage) {
+		if ((introStep >= 0) && (introStep < 3)) {
+			for (int i = 0; i < introFrames[(introSeq[introPhase])].length / 3; i++) {
+				spriteIndex = (byte) introFrames[(introSeq[introPhase])][(i * 3)];
+				introX = introFrames[(introSeq[introPhase])][(1 + i * 3)];
+				introY = introFrames[(introSeq[introPhase])][(2 + i * 3)];
+				spriteImage = (byte) introSprites[(5 * spriteIndex)];
+				introOffX = introSprites[(1 + 5 * spriteIndex)];
+				introOffY = introSprites[(2 + 5 * spriteIndex)];
+				introW = introSprites[(3 + 5 * spriteIndex)];
+				introH = introSprites[(4 + 5 * spriteIndex)];
+				switch (introStep) {
 				case 0:
-					g.setClip(hitX + hitOffsets[(level - 1)][0], hitY
-							+ hitOffsets[(level - 1)][1], hitW, hitH);
-					g.drawImage(images[spriteImage], hitX
-							+ hitOffsets[(level - 1)][0] - hitOffX, hitY
-							+ hitOffsets[(level - 1)][1] - hitOffY, 20);
+					g.setClip(introX + introOffsets[(level - 1)][0], introY
+							+ introOffsets[(level - 1)][1], introW, introH);
+					g.drawImage(images[spriteImage], introX
+							+ introOffsets[(level - 1)][0] - introOffX, introY
+							+ introOffsets[(level - 1)][1] - introOffY, 20);
 					break;
 				case 1:
-					g.setClip(hitX + hitOffsets[(level - 1)][2], hitY
-							+ hitOffsets[(level - 1)][3], hitW, hitH);
-					g.drawImage(images[spriteImage], hitX
-							+ hitOffsets[(level - 1)][2] - hitOffX, hitY
-							+ hitOffsets[(level - 1)][3] - hitOffY, 20);
+					g.setClip(introX + introOffsets[(level - 1)][2], introY
+							+ introOffsets[(level - 1)][3], introW, introH);
+					g.drawImage(images[spriteImage], introX
+							+ introOffsets[(level - 1)][2] - introOffX, introY
+							+ introOffsets[(level - 1)][3] - introOffY, 20);
 					break;
 				case 2:
-					g.setClip(hitX + hitOffsets[(level - 1)][4], hitY
-							+ hitOffsets[(level - 1)][5], hitW, hitH);
-					g.drawImage(images[spriteImage], hitX
-							+ hitOffsets[(level - 1)][4] - hitOffX, hitY
-							+ hitOffsets[(level - 1)][5] - hitOffY, 20);
+					g.setClip(introX + introOffsets[(level - 1)][4], introY
+							+ introOffsets[(level - 1)][5], introW, introH);
+					g.drawImage(images[spriteImage], introX
+							+ introOffsets[(level - 1)][4] - introOffX, introY
+							+ introOffsets[(level - 1)][5] - introOffY, 20);
 					break;
 				}
 			}
 		}
 
-		if (((introTimer += 1) > 15) && (enemyHitStage == 3)) {
+		if (((introTimer += 1) > 15) && (introStep == 3)) {
 			enemyIntro = false;
 			enemyFighting = true;
 			introTimer = 0;
@@ -2265,7 +2265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 受击实现
 	 * */
-	private void updateShake() {
+	private void checkHit() {
 		updateShakeTick();
 
 		if ((enemyFighting) && ((hitTimer += 1) > 30)) {
@@ -2593,12 +2593,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playerFrames = null;
 		if (playerAnimSeq != null)
 			playerAnimSeq = null;
-		if (hitSprites != null)
-			hitSprites = null;
-		if (hitFrames != null)
-			hitFrames = null;
-		if (hitSeq != null)
-			hitSeq = null;
+		if (introSprites != null)
+			introSprites = null;
+		if (introFrames != null)
+			introFrames = null;
+		if (introSeq != null)
+			introSeq = null;
 		if (enemyActionMap != null)
 			enemyActionMap = null;
 		if (itemData != null)
