@@ -142,31 +142,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte animPhase = 0;
 
-    public static int tickA = 0;
+    public static int actionTick = 0;
 
-    public static int idxA = 0;
+    public static int idleFrame = 0;
 
-    public static int idxB = 0;
+    public static int attackFrame = 0;
 
-    public static int tickB = 0;
+    public static int attackTimer = 0;
 
-    public static int idxC = 0;
+    public static int enemyIdleTick = 0;
 
-    public static int frameA = 0;
+    public static int enemyFrame = 0;
 
-    public static int frameB = 0;
+    public static int enemyFrameTimer = 0;
 
     public static int bossTimer = 0;
 
-    public static int gaugeTimer = 0;
+    public static int hitTimer = 0;
 
-    public static int comboTimerA = 0;
+    public static int comboTimer = 0;
 
-    public static int comboTimerB = 0;
+    public static int kickTimer = 0;
 
-    public static int comboTimerC = 0;
+    public static int punchTimer = 0;
 
-    public static int comboTimerD = 0;
+    public static int specialTimer = 0;
 
     public static byte shopPage = 0;
 
@@ -1617,19 +1617,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         stageIndex = 0;
         shakeX = 0;
         animPhase = 0;
-        tickA = 0;
-        idxA = 0;
-        idxB = 0;
-        tickB = 0;
-        idxC = 0;
-        frameA = 0;
-        frameB = 0;
+        actionTick = 0;
+        idleFrame = 0;
+        attackFrame = 0;
+        attackTimer = 0;
+        enemyIdleTick = 0;
+        enemyFrame = 0;
+        enemyFrameTimer = 0;
         bossTimer = 0;
-        gaugeTimer = 0;
-        comboTimerA = 0;
-        comboTimerB = 0;
-        comboTimerC = 0;
-        comboTimerD = 0;
+        hitTimer = 0;
+        comboTimer = 0;
+        kickTimer = 0;
+        punchTimer = 0;
+        specialTimer = 0;
         shopPage = 0;
     }
 
@@ -2310,10 +2310,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void handlePlayKey() {
         if (hudVisible) {
-            ++comboTimerA;
+            ++comboTimer;
             // Up is a dodge-style move. It switches to playerState 0 and adds 5 to the gauge. It
             // scores 10, or 15 once comboCount is 3 or more.
-            if (comboTimerA > 1 && keyCode == 1) {
+            if (comboTimer > 1 && keyCode == 1) {
                 if (playerState == 1) {
                     playerState = 0;
                     gaugeCurrent += 5;
@@ -2328,13 +2328,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
 
-                comboTimerA = 0;
+                comboTimer = 0;
                 return;
             }
 
 
-            ++comboTimerB;
-            if (comboTimerB > 1) {
+            ++kickTimer;
+            if (kickTimer > 1) {
                 if (keyCode == 4 || keyCode == 5) {
                     // Math.abs(nextInt() % 10) + 1 lies in 1..10, so ">= 3" hits on 8 of 10
                     // presses. Against kinds 4 and 5, a further 1..4 roll (4 in 10) shows reaction
@@ -2374,13 +2374,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
 
-                comboTimerB = 0;
+                kickTimer = 0;
                 return;
             }
 
 
-            ++comboTimerC;
-            if (comboTimerC > 2) {
+            ++punchTimer;
+            if (punchTimer > 2) {
                 // The heavy blow (left) works only from idle. It hits when the roll is 7..10, 4 in
                 // 10, and deals 20 damage and 10 gauge.
                 if (keyCode == 3) {
@@ -2424,17 +2424,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
 
-                    comboTimerC = 0;
+                    punchTimer = 0;
                     return;
                 }
 
 
-                comboTimerC = 0;
+                punchTimer = 0;
             }
 
 
-            ++comboTimerD;
-            if (comboTimerD > 1) {
+            ++specialTimer;
+            if (specialTimer > 1) {
                 if (keyCode == 2) {
                     // playerState 8 is the guard: checkHit skips all counter-hit damage while it
                     // is set.
@@ -2442,12 +2442,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerState = 8;
 
 
-                    comboTimerD = 0;
+                    specialTimer = 0;
                     return;
                 }
 
 
-                comboTimerD = 0;
+                specialTimer = 0;
             }
 
 
@@ -2617,8 +2617,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Idle draws two fixed groups from rows 5 and 6 at (170,205) and (20,200). Every other state
-     * draws row attackTable[playerState] at the position chosen in the switch, frame idxB, and
-     * draws nothing once idxB runs past the row.
+     * draws row attackTable[playerState] at the position chosen in the switch, frame attackFrame, and
+     * draws nothing once attackFrame runs past the row.
      */
     private void drawPlayer(Graphics grfx) {
         switch (playerState) {
@@ -2660,10 +2660,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         if (playerState == 1) {
-            for (int i = 0; i < playerSprites[playerSpriteRefs[5][idxA]].length / 3; ++i) {
-                spriteIndex = (byte)playerSprites[playerSpriteRefs[5][idxA]][i * 3];
-                spriteX = playerSprites[playerSpriteRefs[5][idxA]][i * 3 + 1];
-                spriteY = playerSprites[playerSpriteRefs[5][idxA]][i * 3 + 2];
+            for (int i = 0; i < playerSprites[playerSpriteRefs[5][idleFrame]].length / 3; ++i) {
+                spriteIndex = (byte)playerSprites[playerSpriteRefs[5][idleFrame]][i * 3];
+                spriteX = playerSprites[playerSpriteRefs[5][idleFrame]][i * 3 + 1];
+                spriteY = playerSprites[playerSpriteRefs[5][idleFrame]][i * 3 + 2];
                 spriteImage = (byte)playerFrames[spriteIndex * 5];
                 spriteOffX = playerFrames[spriteIndex * 5 + 1];
                 spriteOffY = playerFrames[spriteIndex * 5 + 2];
@@ -2678,10 +2678,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
 
-            for (int j = 0; j < playerSprites[playerSpriteRefs[6][idxA]].length / 3; ++j) {
-                spriteIndex = (byte)playerSprites[playerSpriteRefs[6][idxA]][j * 3];
-                spriteX = playerSprites[playerSpriteRefs[6][idxA]][j * 3 + 1];
-                spriteY = playerSprites[playerSpriteRefs[6][idxA]][j * 3 + 2];
+            for (int j = 0; j < playerSprites[playerSpriteRefs[6][idleFrame]].length / 3; ++j) {
+                spriteIndex = (byte)playerSprites[playerSpriteRefs[6][idleFrame]][j * 3];
+                spriteX = playerSprites[playerSpriteRefs[6][idleFrame]][j * 3 + 1];
+                spriteY = playerSprites[playerSpriteRefs[6][idleFrame]][j * 3 + 2];
                 spriteImage = (byte)playerFrames[spriteIndex * 5];
                 spriteOffX = playerFrames[spriteIndex * 5 + 1];
                 spriteOffY = playerFrames[spriteIndex * 5 + 2];
@@ -2697,14 +2697,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         }
-        else if (idxB < playerSpriteRefs[attackTable[playerState]].length) {
-            for (int k = 0; k < playerSprites[playerSpriteRefs[attackTable[playerState]][idxB]].length
+        else if (attackFrame < playerSpriteRefs[attackTable[playerState]].length) {
+            for (int k = 0; k < playerSprites[playerSpriteRefs[attackTable[playerState]][attackFrame]].length
                     / 3; ++k) {
-                spriteIndex = (byte)playerSprites[playerSpriteRefs[attackTable[playerState]][idxB]][k
+                spriteIndex = (byte)playerSprites[playerSpriteRefs[attackTable[playerState]][attackFrame]][k
                     * 3];
-                spriteX = playerSprites[playerSpriteRefs[attackTable[playerState]][idxB]][k
+                spriteX = playerSprites[playerSpriteRefs[attackTable[playerState]][attackFrame]][k
                         * 3 + 1];
-                spriteY = playerSprites[playerSpriteRefs[attackTable[playerState]][idxB]][k
+                spriteY = playerSprites[playerSpriteRefs[attackTable[playerState]][attackFrame]][k
                         * 3 + 2];
                 spriteImage = (byte)playerFrames[spriteIndex * 5];
                 spriteOffX = playerFrames[spriteIndex * 5 + 1];
@@ -2853,12 +2853,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * attack animation, the boss intro timer and the enemy animation.
      */
     private void updatePlayer() {
-        ++tickA;
-        // tickA cycles through 1..13. Odd ticks step animPhase and bossPhase, and tick 13 resets
+        ++actionTick;
+        // actionTick cycles through 1..13. Odd ticks step animPhase and bossPhase, and tick 13 resets
         // both. The highest animPhase set for each stage must stay below every row length of that
         // stage's stageSpriteRefs: 5 for stages 1 and 3 (6 on stage 3), 3 for stage 2, 2 for
         // stages 4 and 5.
-        switch (tickA) {
+        switch (actionTick) {
         case 1:
             animPhase = 1;
             bossPhase = 1;
@@ -2903,7 +2903,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         case 13:
             animPhase = 0;
-            tickA = 0;
+            actionTick = 0;
             // While the boss intro runs, each 13-tick cycle moves it to its next position.
             // drawBoss draws positions 0..2 and ends the intro at step 3.
             if (bossStep < 4 && bossWarning)
@@ -2914,36 +2914,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
 
-        // Idle loops through attackTable[1] (row 5) with idxA, wrapping to 0 after the last frame.
+        // Idle loops through attackTable[1] (row 5) with idleFrame, wrapping to 0 after the last frame.
         if (playerState == 1) {
-            if (idxA < playerSpriteRefs[attackTable[playerState]].length
+            if (idleFrame < playerSpriteRefs[attackTable[playerState]].length
                         - 1) {
-                ++idxA;
-                if (idxA
+                ++idleFrame;
+                if (idleFrame
                         > playerSpriteRefs[attackTable[playerState]].length
                             - 1)
-                    idxA = playerSpriteRefs[attackTable[playerState]].length
+                    idleFrame = playerSpriteRefs[attackTable[playerState]].length
                         - 1;
 
 
             }
             else {
-                idxA = 0;
+                idleFrame = 0;
             }
 
 
         }
-        else if (idxB < playerSpriteRefs[attackTable[playerState]].length - 1) {
-            // tickB is not reset when a frame advances. The first step comes after 5 ticks and
-            // later steps every tick. For a four-frame row, idxB reaches 3 on tick 7. State 3 then
-            // returns to idle on tick 9 (tickB > 8); other attacks return on tick 13 (tickB > 12).
-            ++tickB;
-            if (tickB > 4) {
-                ++idxB;
-                if (idxB
+        else if (attackFrame < playerSpriteRefs[attackTable[playerState]].length - 1) {
+            // attackTimer is not reset when a frame advances. The first step comes after 5 ticks and
+            // later steps every tick. For a four-frame row, attackFrame reaches 3 on tick 7. State 3 then
+            // returns to idle on tick 9 (attackTimer > 8); other attacks return on tick 13 (attackTimer > 12).
+            ++attackTimer;
+            if (attackTimer > 4) {
+                ++attackFrame;
+                if (attackFrame
                         > playerSpriteRefs[attackTable[playerState]].length
                             - 1)
-                    idxB = playerSpriteRefs[attackTable[playerState]].length
+                    attackFrame = playerSpriteRefs[attackTable[playerState]].length
                         - 1;
 
 
@@ -2952,24 +2952,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         }
         else {
-            idxB = playerSpriteRefs[attackTable[playerState]].length - 1;
+            attackFrame = playerSpriteRefs[attackTable[playerState]].length - 1;
             if (playerState == 3) {
-                ++tickB;
-                if (tickB > 8) {
-                    idxB = 0;
+                ++attackTimer;
+                if (attackTimer > 8) {
+                    attackFrame = 0;
                     playerState = 1;
-                    tickB = 0;
+                    attackTimer = 0;
                 }
 
 
             }
             else {
-                ++tickB;
-                if (tickB > 12) {
-                    idxB = 0;
+                ++attackTimer;
+                if (attackTimer > 12) {
+                    attackFrame = 0;
                     playerState = 1;
                     attackKind = 0;
-                    tickB = 0;
+                    attackTimer = 0;
                 }
 
 
@@ -2991,33 +2991,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (attackKind != 7) {
                 // Each enemy kind owns a block of eight rows in stageRefs, one per attackKind
                 // 0..7. Kind 2 with attackKind 5 uses stageRefs[(2-1)*8+5] = stageRefs[13]. Enemy
-                // frames step every four ticks (frameB > 3).
-                if (frameA < enemySpriteRefs[stageRefs[
+                // frames step every four ticks (enemyFrameTimer > 3).
+                if (enemyFrame < enemySpriteRefs[stageRefs[
                             (stageKind - 1) * 8 + attackKind]].length
                             - 1) {
-                    ++frameB;
-                    if (frameB > 3) {
-                        ++frameA;
-                        frameB = 0;
+                    ++enemyFrameTimer;
+                    if (enemyFrameTimer > 3) {
+                        ++enemyFrame;
+                        enemyFrameTimer = 0;
                     }
 
 
                 }
                 else {
-                    frameA = enemySpriteRefs[stageRefs[(stageKind - 1) * 8
+                    enemyFrame = enemySpriteRefs[stageRefs[(stageKind - 1) * 8
                             + attackKind]].length
                             - 1;
-                    ++frameB;
-                    if (frameB > 3) {
+                    ++enemyFrameTimer;
+                    if (enemyFrameTimer > 3) {
                         // On the last frame the enemy returns to its idle row only when the player
                         // is idle too. Otherwise it keeps holding its last reaction frame.
                         if (playerState == 1) {
                             attackKind = 0;
-                            frameA = 0;
+                            enemyFrame = 0;
                         }
 
 
-                        frameB = 0;
+                        enemyFrameTimer = 0;
                     }
 
 
@@ -3025,22 +3025,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
             }
-            else if (frameA < enemySpriteRefs[stageRefs[(stageKind - 1) * 8
+            else if (enemyFrame < enemySpriteRefs[stageRefs[(stageKind - 1) * 8
                         + attackKind]].length - 1) {
-                if (frameA == 0) {
-                    ++frameB;
-                    if (frameB > 3) {
-                        ++frameA;
-                        frameB = 0;
+                if (enemyFrame == 0) {
+                    ++enemyFrameTimer;
+                    if (enemyFrameTimer > 3) {
+                        ++enemyFrame;
+                        enemyFrameTimer = 0;
                     }
 
 
                 }
                 else {
-                    ++frameB;
-                    if (frameB > 3) {
-                        ++frameA;
-                        frameB = 0;
+                    ++enemyFrameTimer;
+                    if (enemyFrameTimer > 3) {
+                        ++enemyFrame;
+                        enemyFrameTimer = 0;
                     }
 
 
@@ -3051,13 +3051,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             else {
                 // After the defeat row's last frame is held for four ticks, the fight view is
                 // hidden and initPlay runs for the next enemy.
-                frameA = enemySpriteRefs[stageRefs[(stageKind - 1) * 8
+                enemyFrame = enemySpriteRefs[stageRefs[(stageKind - 1) * 8
                         + attackKind]].length
                         - 1;
-                ++frameB;
-                if (frameB > 3) {
-                    frameA = 0;
-                    frameB = 0;
+                ++enemyFrameTimer;
+                if (enemyFrameTimer > 3) {
+                    enemyFrame = 0;
+                    enemyFrameTimer = 0;
                     hudVisible = false;
                     state[0] = 33;
                 }
@@ -3070,9 +3070,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // ((2-1)*8+1). Its defeat requests the next fight at once, without waiting for the
             // defeat row to finish.
             if (stageKind == 2) {
-                ++idxC;
-                if (idxC > enemySpriteRefs[stageRefs[9]].length - 1)
-                    idxC = 0;
+                ++enemyIdleTick;
+                if (enemyIdleTick > enemySpriteRefs[stageRefs[9]].length - 1)
+                    enemyIdleTick = 0;
 
 
                 if (stageKind == 2 && attackKind == 7)
@@ -3204,10 +3204,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         if (stageKind == 2 && attackKind != 7) {
-            for (int i = 0; i < enemySprites[enemySpriteRefs[stageRefs[9]][idxC]].length / 3; ++i) {
-                spriteIndex = (byte)enemySprites[enemySpriteRefs[stageRefs[9]][idxC]][i * 3];
-                spriteX = enemySprites[enemySpriteRefs[stageRefs[9]][idxC]][i * 3 + 1];
-                spriteY = enemySprites[enemySpriteRefs[stageRefs[9]][idxC]][i * 3 + 2];
+            for (int i = 0; i < enemySprites[enemySpriteRefs[stageRefs[9]][enemyIdleTick]].length / 3; ++i) {
+                spriteIndex = (byte)enemySprites[enemySpriteRefs[stageRefs[9]][enemyIdleTick]][i * 3];
+                spriteX = enemySprites[enemySpriteRefs[stageRefs[9]][enemyIdleTick]][i * 3 + 1];
+                spriteY = enemySprites[enemySpriteRefs[stageRefs[9]][enemyIdleTick]][i * 3 + 2];
                 spriteImage = (byte)enemyFrames[spriteIndex * 5];
                 spriteOffX = enemyFrames[spriteIndex * 5 + 1];
                 spriteOffY = enemyFrames[spriteIndex * 5 + 2];
@@ -3230,20 +3230,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
             attackKind = 7;
 
 
-        // attackKind may have switched to a shorter row since frameA was advanced, so frameA is
+        // attackKind may have switched to a shorter row since enemyFrame was advanced, so enemyFrame is
         // clamped before indexing.
-        if (frameA > enemySpriteRefs[stageRefs[(stageKind - 1) * 8 + attackKind]].length - 1)
-            frameA = enemySpriteRefs[stageRefs[(stageKind - 1) * 8 + attackKind]].length - 1;
+        if (enemyFrame > enemySpriteRefs[stageRefs[(stageKind - 1) * 8 + attackKind]].length - 1)
+            enemyFrame = enemySpriteRefs[stageRefs[(stageKind - 1) * 8 + attackKind]].length - 1;
 
 
         for (int i = 0; i < enemySprites[enemySpriteRefs[stageRefs[(stageKind - 1) * 8
-                + attackKind]][frameA]].length / 3; ++i) {
+                + attackKind]][enemyFrame]].length / 3; ++i) {
             spriteIndex = (byte)enemySprites[enemySpriteRefs[stageRefs[(stageKind - 1) * 8
-                    + attackKind]][frameA]][i * 3];
+                    + attackKind]][enemyFrame]][i * 3];
             spriteX = enemySprites[enemySpriteRefs[stageRefs[(stageKind - 1) * 8
-                    + attackKind]][frameA]][i * 3 + 1];
+                    + attackKind]][enemyFrame]][i * 3 + 1];
             spriteY = enemySprites[enemySpriteRefs[stageRefs[(stageKind - 1) * 8
-                    + attackKind]][frameA]][i * 3 + 2];
+                    + attackKind]][enemyFrame]][i * 3 + 2];
             spriteImage = (byte)enemyFrames[spriteIndex * 5];
             spriteOffX = enemyFrames[spriteIndex * 5 + 1];
             spriteOffY = enemyFrames[spriteIndex * 5 + 2];
@@ -3275,20 +3275,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * Runs every play tick. The enemy strikes once gaugeTimer exceeds 30, about three seconds. The
+     * Runs every play tick. The enemy strikes once hitTimer exceeds 30, about three seconds. The
      * timer is reset only when damage lands, so a blocked strike is retried on the next tick once
      * attackKind is back to 0.
      */
     private void checkHit() {
         decayGauge();
         if (hudVisible) {
-            ++gaugeTimer;
-            if (gaugeTimer > 30) {
+            ++hitTimer;
+            if (hitTimer > 30) {
                 switch (attackKind) {
                 // When the last defeat frame is reached, the next fight is requested. The case
                 // then falls into case 3, which only breaks.
                 case 7:
-                    if (frameA == enemySpriteRefs[stageRefs[(stageKind - 1) * 8
+                    if (enemyFrame == enemySpriteRefs[stageRefs[(stageKind - 1) * 8
                             + attackKind]].length - 1)
                         state[0] = 33;
 
@@ -3318,8 +3318,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
                         bonusActive = true;
-                        idxA = 0;
-                        idxB = 0;
+                        idleFrame = 0;
+                        attackFrame = 0;
                         gaugeCurrent += 10;
                         if (gaugeCurrent >= gaugeMax) {
                             gaugeCurrent = gaugeMax;
@@ -3328,7 +3328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
                         shakeX = -2;
-                        gaugeTimer = 0;
+                        hitTimer = 0;
                         // HP is clamped to 1 so the HUD bar never draws with a zero or negative
                         // width. The lost result (36) is requested.
                         if (hpCurrent <= 0) {
@@ -3344,7 +3344,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 5:
-                    gaugeTimer += 5;
+                    hitTimer += 5;
                     break;
 
                 case 4:
