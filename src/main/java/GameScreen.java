@@ -68,11 +68,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte screenState;
 
-    public static byte textCount;
+    public static byte scriptCount;
 
-    public static byte textIndex;
+    public static byte scriptIndex;
 
-    public static byte userFlag;
+    public static byte scriptNumber;
 
     public static byte[] scriptData;
 
@@ -108,7 +108,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte[] groupCounts = new byte[] {32, 22, 27, 33, 19, 33, 4};
 
-    public static byte[] enemyCounts = new byte[] {9, 5, 7, 7, 7, 7, 1};
+    public static byte[] rowCounts = new byte[] {9, 5, 7, 7, 7, 7, 1};
 
     public static byte[] stageCounts = new byte[] {-1, 9, 7, 11, 3, 9};
 
@@ -118,7 +118,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Four bytes per bonus frame (x offset, y offset, width, height) into images[34]. Twelve bytes
      * allow bonus indices 0..2.
      */
-    public static byte[] enemyPoints = new byte[] {0, 3, 5, 4, 5, 1, 6, 6, 11, 0, 8, 7};
+    public static byte[] bonusFrames = new byte[] {0, 3, 5, 4, 5, 1, 6, 6, 11, 0, 8, 7};
 
     public static byte stageNumber = 1;
 
@@ -182,9 +182,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static boolean specialReady = false;
 
-    public static boolean skillBEnabled = false;
+    public static boolean skillUnlocked3 = false;
 
-    public static boolean skillCEnabled = false;
+    public static boolean skillUnlocked2 = false;
 
     public byte playerState;
 
@@ -238,7 +238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Item prices drawn in the shop. They must match the amounts charged in handleShopKey (600,
      * 500, 800, 900).
      */
-    public static short[] shopXs = new short[] {600, 500, 800, 900};
+    public static short[] shopPrices = new short[] {600, 500, 800, 900};
 
     /**
      * y of each shop row; also the range of shopCursor (0..3).
@@ -427,7 +427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         resources = new ResourceReader[43];
         frameCounter = 0;
         repaintEnabled = true;
-        userFlag = 0;
+        scriptNumber = 0;
         // Starts with the title requested (1), no current state, and nothing to return to.
         state = new byte[] {1, 0, -1};
     }
@@ -968,19 +968,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The script file starts with a two-byte length followed by (type, id) byte pairs, which is
-     * why data is read from offset 2. textCount is the pair count, so 10 bytes give 5 entries.
+     * why data is read from offset 2. scriptCount is the pair count, so 10 bytes give 5 entries.
      */
     private void loadMenuData() {
         ResourceReader res;
-        scriptData = new byte[(res = new ResourceReader(userFlag + ".res"))
+        scriptData = new byte[(res = new ResourceReader(scriptNumber + ".res"))
                 .readShort()];
-        textCount = (byte)(scriptData.length >> 1);
+        scriptCount = (byte)(scriptData.length >> 1);
         for (int i = 0; i < scriptData.length; ++i)
             scriptData[i] = res.data[2 + i];
 
 
         res.release();
-        textIndex = 0;
+        scriptIndex = 0;
         ResourceReader textRes = new ResourceReader(
                 new StringBuffer().append("txt/").append(3).append(".txt")
                 .toString());
@@ -1056,7 +1056,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
 
-        // groupCounts[0] and enemyCounts[0] give the player's group and row counts.
+        // groupCounts[0] and rowCounts[0] give the player's group and row counts.
         if (resources[35] == null) {
             resources[35] = new ResourceReader("bin/35.bin");
             playerSprites = new short[groupCounts[0]][];
@@ -1077,9 +1077,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         if (resources[36] == null) {
             resources[36] = new ResourceReader("bin/36.bin");
-            playerSpriteRefs = new byte[enemyCounts[0]][];
+            playerSpriteRefs = new byte[rowCounts[0]][];
             resources[36].readShort();
-            for (int i = 0; i < enemyCounts[0]; ++i) {
+            for (int i = 0; i < rowCounts[0]; ++i) {
                 byte length = resources[36].readByte();
                 playerSpriteRefs[i] = new byte[length];
                 for (int j = 0; j < length; ++j)
@@ -1180,8 +1180,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static void unloadScript() {
         scriptData = null;
-        textIndex = 0;
-        textCount = 0;
+        scriptIndex = 0;
+        scriptCount = 0;
         texts[3].clear();
         texts[3] = null;
     }
@@ -1193,11 +1193,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * txt/<id>.txt into texts[id]. Other types are skipped.
      */
     private static void runScript() {
-        // After the last entry, any key leaves. It goes to the main menu when userFlag is 0, or
+        // After the last entry, any key leaves. It goes to the main menu when scriptNumber is 0, or
         // otherwise to the state saved in state[2].
-        if (textIndex >= textCount) {
+        if (scriptIndex >= scriptCount) {
             if (keyCode != 0) {
-                if (userFlag == 0)
+                if (scriptNumber == 0)
                     state[0] = 3;
                 else
                     state[0] = state[2];
@@ -1207,8 +1207,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         else {
-            byte type = scriptData[textIndex << 1];
-            byte id = scriptData[(textIndex << 1) + 1];
+            byte type = scriptData[scriptIndex << 1];
+            byte id = scriptData[(scriptIndex << 1) + 1];
             switch (type) {
             case 3:
                 resources[id] = new ResourceReader(
@@ -1238,7 +1238,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
 
-            ++textIndex;
+            ++scriptIndex;
         }
     }
 
@@ -1248,7 +1248,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         grfx.setFont(font);
         grfx.setColor(13421772);
         // Anchor 24 is TOP|RIGHT, so the message ends at the right screen edge.
-        if (textIndex >= textCount)
+        if (scriptIndex >= scriptCount)
             grfx.drawString(
                     "按任意键开始",
                     screenWidth,
@@ -1262,7 +1262,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     24);
         // With a 176 px screen and 3 of 8 entries done, the bar is 176*3/8 = 66 px. The script
         // must hold at least one entry, or this division throws ArithmeticException.
-        int progress = screenWidth * textIndex / textCount;
+        int progress = screenWidth * scriptIndex / scriptCount;
         grfx.setColor(13421772);
         grfx.fillRect(0, screenHeight - 1, progress, 1);
     }
@@ -1605,8 +1605,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         firstLoad = true;
         showHint1 = true;
         showHint2 = true;
-        skillBEnabled = false;
-        skillCEnabled = false;
+        skillUnlocked3 = false;
+        skillUnlocked2 = false;
         gaugeMax = 100;
         playerState = 1;
         // A new run starts with 200 HP, not the field's initial 100.
@@ -2100,7 +2100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Kind k reads frames from bin/k, groups from bin/(k+5) and rows from bin/(k+10), so kind 2
-     * uses bin/2, bin/7 and bin/12. Entry 0 of groupCounts and enemyCounts belongs to the player,
+     * uses bin/2, bin/7 and bin/12. Entry 0 of groupCounts and rowCounts belongs to the player,
      * so the counts for kind k are at index k.
      */
     private void loadEnemies() {
@@ -2187,9 +2187,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 .append(stageKind + 10)
                 .append(".bin")
                 .toString());
-        enemySpriteRefs = new byte[enemyCounts[stageKind]][];
+        enemySpriteRefs = new byte[rowCounts[stageKind]][];
         resources[stageKind + 10].readShort();
-        for (int i = 0; i < enemyCounts[stageKind]; ++i) {
+        for (int i = 0; i < rowCounts[stageKind]; ++i) {
             byte length;
             enemySpriteRefs[i] = new byte[length = resources[stageKind + 10].readByte()];
             for (int j = 0; j < length; ++j)
@@ -2243,14 +2243,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (stageNumber == 4) {
             grfx.setClip(0, 0, screenWidth, screenHeight);
             grfx.drawImage(stageImage, shakeX, shakeY, 20);
-            drawPlayerSprites(grfx);
+            drawBackground(grfx);
             grfx.setClip(0, 0, screenWidth, screenHeight);
             grfx.drawImage(stageImage2, shakeX, 128 + shakeY, 20);
         }
         else {
             grfx.setClip(0, 0, screenWidth, screenHeight);
             grfx.drawImage(stageImage, shakeX, shakeY, 20);
-            drawPlayerSprites(grfx);
+            drawBackground(grfx);
         }
 
 
@@ -2453,7 +2453,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Key 6 comes from the '1' key and key 8 from the '3' key, see mapKey. Both moves need
             // a skill bought in the shop and a minimum gauge.
-            if (skillBEnabled && gaugeCurrent > 25 && keyCode == 6) {
+            if (skillUnlocked3 && gaugeCurrent > 25 && keyCode == 6) {
                 if (playerState == 1) {
                     attackKind = (byte)(((stageKind == 4 || stageKind == 5)
                                 && Math.abs(random.nextInt() % 10) + 1
@@ -2482,7 +2482,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
 
-            if (skillCEnabled && gaugeCurrent > 20 && keyCode == 8) {
+            if (skillUnlocked2 && gaugeCurrent > 20 && keyCode == 8) {
                 if (playerState == 1) {
                     if (stageKind == 2) {
                         attackKind = 5;
@@ -2585,7 +2585,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * waveCounts[stageNumber] entries, and each stageSpriteRefs row needs more than animPhase
      * entries.
      */
-    private static void drawPlayerSprites(Graphics grfx) {
+    private static void drawBackground(Graphics grfx) {
         grfx.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < stageSpriteRefs.length; ++i) {
             for (int n = 0; n < stageSprites[stageSpriteRefs[i][animPhase]].length / 3; ++n) {
@@ -2747,7 +2747,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * bonusList holds triples (bonus index, x, y). Each index selects four bytes of enemyPoints.
+     * bonusList holds triples (bonus index, x, y). Each index selects four bytes of bonusFrames.
      */
     private static void drawBonus(Graphics grfx) {
         if (bonusActive)
@@ -2755,10 +2755,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 bonusIndex = bonusList[3 * i];
                 short x = bonusList[3 * i + 1];
                 short y = bonusList[3 * i + 2];
-                byte offX = enemyPoints[bonusIndex * 4];
-                byte offY = enemyPoints[bonusIndex * 4 + 1];
-                grfx.setClip(x, y, enemyPoints[bonusIndex * 4 + 2],
-                        enemyPoints[bonusIndex * 4 + 3]);
+                byte offX = bonusFrames[bonusIndex * 4];
+                byte offY = bonusFrames[bonusIndex * 4 + 1];
+                grfx.setClip(x, y, bonusFrames[bonusIndex * 4 + 2],
+                        bonusFrames[bonusIndex * 4 + 3]);
                 grfx.drawImage(images[34], x - offX, y - offY, 20);
             }
 
@@ -3280,7 +3280,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * attackKind is back to 0.
      */
     private void checkHit() {
-        decayGauge();
+        updateShakeTick();
         if (hudVisible) {
             ++hitTimer;
             if (hitTimer > 30) {
@@ -3362,11 +3362,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
     /**
-     * Drives the hit shake rather than the gauge. shakeX steps -2, 2, -1, 1, 0 over four ticks,
+     * Drives the hit shake. shakeX steps -2, 2, -1, 1, 0 over four ticks,
      * and paintPlay offsets the stage image by it. Values other than these four and 0 would stay
      * forever.
      */
-    private static void decayGauge() {
+    private static void updateShakeTick() {
         if (shakeX != 0) {
             switch (shakeX) {
             case -2:
@@ -3485,10 +3485,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             grfx.drawImage(images[32], shopCursorX[shopCursorRow], 179, 20);
             grfx.drawImage(images[29], 85, 188, 20);
             grfx.drawImage(images[30], 119, 188, 20);
-            drawNumber(grfx, shopXs[0], 100, 67);
-            drawNumber(grfx, shopXs[1], 100, 98);
-            drawNumber(grfx, shopXs[2], 100, 128);
-            drawNumber(grfx, shopXs[3], 100, 159);
+            drawNumber(grfx, shopPrices[0], 100, 67);
+            drawNumber(grfx, shopPrices[1], 100, 98);
+            drawNumber(grfx, shopPrices[2], 100, 128);
+            drawNumber(grfx, shopPrices[3], 100, 159);
             drawNumber(grfx, money, 23, 185);
             break;
         }
@@ -3544,9 +3544,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
 
                     case 2:
-                        if (money >= 800 && !skillCEnabled
+                        if (money >= 800 && !skillUnlocked2
                                 && shopBought[2] < 1) {
-                            skillCEnabled = true;
+                            skillUnlocked2 = true;
                             ++shopBought[2];
                             money -= 800;
                             break;
@@ -3554,9 +3554,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
 
                     case 3:
-                        if (money >= 900 && !skillBEnabled
+                        if (money >= 900 && !skillUnlocked3
                                 && shopBought[3] < 1) {
-                            skillBEnabled = true;
+                            skillUnlocked3 = true;
                             ++shopBought[3];
                             money -= 900;
                             break;
