@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -50,7 +49,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte menuAction;
 
-    public static final Font font = Font.getFont(0, 0, 16);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static Image titleImage;
 
@@ -387,14 +386,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.playerState = 1;
         this.attackKind = 0;
         this.commandListener = new CommandListener() {
-                public final GameScreen outer;
-
-
-                {
-                    this.outer = GameScreen.this;
-                }
-
-
                 public final void commandAction(Command command, Displayable displayable) {
                     if (displayable == GameScreen.scoreForm && command == GameScreen.okCommand) {
                         // Newlines are turned into spaces and the name is trimmed before it is
@@ -403,9 +394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 '\n',
                                 ' ')
                                         .trim();
-                        GameScreen.getBase(this.outer).display.setCurrent(GameScreen
-                                .getBase(
-                                this.outer).canvas);
+                        midlet.display.setCurrent(midlet.canvas);
                     }
 
 
@@ -744,19 +733,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         switch (this.getGameAction(rawKey)) {
-        case 2:
+        case LEFT:
             return 3;
 
-        case 5:
+        case RIGHT:
             return 4;
 
-        case 6:
+        case DOWN:
             return 2;
 
-        case 1:
+        case UP:
             return 1;
 
-        case 8:
+        case FIRE:
             return 5;
 
         default:
@@ -1216,10 +1205,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         .append(id)
                         .append(".bin")
                         .toString());
-                new String(
-                        new StringBuffer().append(
-                        "bin/").append(id).append(".bin")
-                                .toString());
                 break;
 
             case 2:
@@ -1228,10 +1213,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         .append(id)
                         .append(".txt")
                         .toString());
-                new String(
-                        new StringBuffer().append(
-                        "txt/").append(id).append(".txt")
-                                .toString());
                 (texts[id] = new StringTable()).parseStrings(res.data);
                 res.release();
                 break;
@@ -1695,7 +1676,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         grfx.setClip(0, 0, screenWidth, screenHeight);
         grfx.setColor(16777215);
         grfx.setFont(font);
-        Object o = null;
         String s = texts[0].strings[11];
         grfx.drawString(
                 s,
@@ -3737,17 +3717,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         DataInputStream stream = null;
         try {
             if (!viaProxy) {
-                // Mode 3 is Connector.READ_WRITE; the final true asks for timeout exceptions.
+                // The final true asks for timeout exceptions.
                 conn = (HttpConnection)Connector.open(
                         new StringBuffer().append("http://").append(host)
                                 .toString(),
-                        3,
+                        Connector.READ_WRITE,
                         true);
             }
             else {
                 conn = (HttpConnection)Connector.open(
                         "http://10.0.0.172:80",
-                        3,
+                        Connector.READ_WRITE,
                         true);
                 conn.setRequestProperty("X-Online-Host", host);
             }
@@ -3761,7 +3741,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     System.out.println("出错");
                 }
                 else {
-                    stream = ((InputConnection)conn).openDataInputStream();
+                    stream = conn.openDataInputStream();
                     StringBuffer buffer = new StringBuffer();
                     int ch;
                     while ((ch = stream.read()) != -1) {
@@ -3804,7 +3784,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * The form replaces the canvas until OK is pressed. The name field takes at most 10
-     * characters, and command type 4 is Command.OK.
+     * characters.
      */
     private void initScoreForm() {
         log("Score_Init 1");
@@ -3813,8 +3793,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         okCommand = null;
         scoreForm = new Form("分数");
         log("Score_Init 2");
-        nameField = new TextField(null, "玩家：", 10, 0);
-        okCommand = new Command("确定", 4, 1);
+        nameField = new TextField(null, "玩家：", 10, TextField.ANY);
+        okCommand = new Command("确定", Command.OK, 1);
         scoreForm.addCommand(okCommand);
         scoreForm.append(new StringBuffer().append("分数:").append(totalScore)
                 .toString());
@@ -4106,9 +4086,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Result lies in from..to inclusive, so ('0','9') yields one of ten digits.
      */
     private static char randomChar(char from, char to) {
-        return (char)(new Integer(from).intValue() + 
+        return (char)(from + 
                 Math.abs(random.nextInt())
-                        % (new Integer(to).intValue() - new Integer(from).intValue() + 1));
+                        % (to - from + 1));
     }
 
 
@@ -4122,11 +4102,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 
         return Math.abs(random.nextInt()) % bound;
-    }
-
-
-    public static Base getBase(GameScreen screen) {
-        return screen.midlet;
     }
 
 
