@@ -12,17 +12,17 @@ public final class ResourceReader
 		{
 			// A Constants instance only supplies a Class for loading; the leading slash resolves
 			// the name from the jar root.
-			InputStream inputstream = (new Constants()).getClass().getResourceAsStream("/" + resource);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-			byte abyte0[] = new byte[128];
+			InputStream in = (new Constants()).getClass().getResourceAsStream("/" + resource);
+			ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
+			byte buffer[] = new byte[128];
 			int i;
-			while((i = inputstream.read(abyte0)) != -1) 
-				bytearrayoutputstream.write(abyte0, 0, i);
+			while((i = in.read(buffer)) != -1) 
+				out.write(buffer, 0, i);
 			// The whole resource stays in memory until release(); if loading fails, data stays
 			// null.
-			data = bytearrayoutputstream.toByteArray();
-			inputstream.close();
-			bytearrayoutputstream.close();
+			data = out.toByteArray();
+			in.close();
+			out.close();
 		}
 		catch(Exception exception) { }
 	}

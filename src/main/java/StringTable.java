@@ -27,19 +27,19 @@ public final class StringTable
 		{
 			j = 0;
 			int l = data.length;
-			StringBuffer stringbuffer = new StringBuffer("");
+			StringBuffer line = new StringBuffer("");
 			// Starts at 2 to skip the header; text after the last CR LF is never stored.
 			for(int i1 = 2; i1 < l; i1 += 2)
 				if(data[i1] == 13 && data[i1 + 1] == 0)
 				{
-					strings[j] = stringbuffer.toString();
+					strings[j] = line.toString();
 					j = (short)(j + 1);
-					stringbuffer = new StringBuffer("");
+					line = new StringBuffer("");
 					// Together with the loop step, this skips the LF code unit after CR.
 					i1 += 2;
 				} else
 				{
-					stringbuffer.append((char)((data[i1] & 255) + ((data[i1 + 1] & 255) << 8)));
+					line.append((char)((data[i1] & 255) + ((data[i1 + 1] & 255) << 8)));
 				}
 		}
     }
